@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
         // the height ratio, 2 the reference view id and 3 the width ratio. The ratios default to 1
         // and the id defaults to -1.
         TypedArray attributesArray = context.obtainStyledAttributes(
-            attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+            attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         adjustWidth  = (attributesArray.getInt(0, 0) & 1) == 1;
         adjustHeight = (attributesArray.getInt(0, 0) & 2) == 2;

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import com.elsadex.suarakutilangpikat2018.offline.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio294450 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
+public class Audio294450 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ItemLongClickListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean sEnabled = true;
     protected RecyclerView recyclerView;
@@ -97,7 +99,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int displayRotation = -1;
     private CacheSyncTask cacheSyncTask;
-    private CacheSettingsStore cacheTask;
+    private AudioCacheStore cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -112,13 +114,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder is the service's LocalBinder, and serviceRef.get() yields the
             // AudioService instance.
-            Audio294450.this.audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            Audio294450.this.audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
             Audio294450.this.serviceBound = true;
             Audio294450.this.updateSeekBar();
-            // A paused player shows a steady time, so blinking stops.
-            if (Audio294450.this.audioService.getState() == AudioService.PlayerState.Paused) {
+            // A paused player blinks the time.
+            if (Audio294450.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (Audio294450.this.blinkHelper != null) {
-                    Audio294450.this.blinkHelper.stop();
+                    Audio294450.this.blinkHelper.startBlink();
                 }
             }
             if (!(Audio294450.this.playlist == null || Audio294450.this.audioService == null)) {
@@ -127,12 +129,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 // with auto-play off.
                 if (playlist == null || playlist.size() == 0) {
                     Audio294450.this.audioService.setPlaylist(Audio294450.this.playlist);
-                    Audio294450.this.audioService.startIndex = 0;
-                    Audio294450.this.audioService.setAutoPlay(false);
+                    Audio294450.this.audioService.startPosition = 0;
+                    Audio294450.this.audioService.setPlayWhenReady(false);
                 } else if (Audio294450.this.playlist.isSameAs(playlist)) {
                     Audio294450.this.playlist = playlist;
-                    Audio294450.this.audioService.startIndex = 0;
-                    Audio294450.this.audioService.setAutoPlay(false);
+                    Audio294450.this.audioService.startPosition = 0;
+                    Audio294450.this.audioService.setPlayWhenReady(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio294450.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -158,9 +160,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // On connect, the cache service is asked to load the entries stored in
             // Audio294450_cache.dat.
-            Audio294450.this.audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            Audio294450.this.audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
             Audio294450.this.cacheServiceBound = true;
             Audio294450.this.audioCacheService.requestLoad("Audio294450_cache.dat");
+            Audio294450.this.startCacheSync();
         }
 
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -353,7 +356,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -368,9 +371,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 // An index kept across a permission dialog may no longer fit the playlist, so it
                 // is checked with hasIndex before getItem.
-                AudioItem item = this.playlist.hasIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.itemAt(i) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
                     } else if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
                         // The service does the actual work. Its outcome comes back as the
@@ -424,6 +427,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
+        imageButton = (ImageButton) findViewById(R.id.stop);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
         imageButton = (ImageButton) findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
@@ -443,7 +450,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceLabelId == -1) {
-            this.sourceLabelId = ResourceLabels.getLabelId(this);
+            this.sourceLabelId = ResourceLabels.themeIndexFor(this);
         }
         // The local flag is also true when a track-info fetch was under way at save time
         // (GettingTrackInfo was restored). The field keeps only the dialog state.
@@ -495,8 +502,8 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built right here from the resource arrays. Its id
                 // matches the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio294450/playlist_776270_245788_294450";
-                builder = builder.withTracks(this, R.array.Audio294450_track_files, R.array.Audio294450_track_titles, R.array.Audio294450_track_descriptions, R.array.Audio294450_track_types);
+                builder.storagePath = "Audio294450/playlist_776270_245788_294450";
+                builder = builder.withResources(this, R.array.Audio294450_track_files, R.array.Audio294450_track_titles, R.array.Audio294450_track_descriptions, R.array.Audio294450_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
@@ -508,7 +515,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is shown.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -531,7 +538,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         // and a saved one is reloaded if it is older than 24 hours (86,400,000 ms).
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
             PlaylistStatus playlistStatus = Audio294450_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -552,6 +559,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // A non-null receiver field means the receiver is registered. onStop unregisters and nulls
         // each one, so each is registered once per start.
@@ -605,6 +613,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
+            if (this.cacheServiceBound) {
+                unbindService(this.cacheServiceConnection);
+                this.cacheServiceBound = false;
+            }
             this.bindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
@@ -655,18 +667,18 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         // activeTint keeps its previous value. Both tints start at -536870913, which is 0xDFFFFFFF
         // as an ARGB int.
         if (i == -1) {
-            int resolveAttr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int resolveAttr = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.activeTint = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeContext(this, resolveAttr));
+                this.activeTint = ThemeAttrs.primaryColorFromStyle(ThemeAttrs.resolveThemeStyle(this, resolveAttr));
             }
         } else {
             this.activeTint = i;
         }
         // inactiveTint equals activeTint unless the theme supplies a secondary color.
         this.inactiveTint = this.activeTint;
-        int resolveAttr2 = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int resolveAttr2 = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.inactiveTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeContext(this, resolveAttr2), this.activeTint);
+            this.inactiveTint = ThemeAttrs.accentColorFromStyle(ThemeAttrs.resolveThemeStyle(this, resolveAttr2), this.activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -786,7 +798,15 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 z = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The playing playlist's className names the screen that shows it.
+                Playlist currentPlaylist = (this.audioService != null && this.audioService.hasTrack()) ? this.audioService.getPlaylist() : null;
+                if (currentPlaylist == null || currentPlaylist.currentIndex() == -1) {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                } else if (getClass().getName().equals(currentPlaylist.className)) {
+                    this.layoutManager.scrollToPositionWithOffset(currentPlaylist.currentIndex(), 0);
+                } else {
+                    startActivity(new Intent().setClassName(this, currentPlaylist.className));
+                }
                 break;
             case R.id.refresh:
                 z = true;
@@ -822,23 +842,23 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 // title is the no_track placeholder, and appends a stream's URI. Without media,
                 // the local current track is used. An empty result falls back to the source label.
                 String str = "";
-                if (this.audioService != null && this.audioService.hasMedia()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
                         str = str + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = formatTrackLabel(this.playlist.getCurrentItem());
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    str = formatTrackLabel(this.playlist.currentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{ResourceLabels.getLabel(this, this.sourceLabelId)});
+                    str = getString(R.string.listening_to, new Object[]{ResourceLabels.labelFor(this, this.sourceLabelId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -854,7 +874,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
                 }
                 z = true;
                 break;
@@ -902,7 +922,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     }
                     str = label + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.showsUri()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -926,17 +946,19 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                b = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Both closing paths clear showingTrackInfo, which onSaveInstanceState
                         // persists.
                         Audio294450.this.showingTrackInfo = false;
+                        Audio294450.this.updateWakeLock();
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio294450.this.showingTrackInfo = false;
+                        Audio294450.this.updateWakeLock();
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1126,16 +1148,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             // a new task for pendingTrackItem.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastErrorHtml is shown with empty info
                     // instead of being fetched again.
                     if (isDifferentFromLastError(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoLoader trackInfoLoader = new TrackInfoLoader(new TrackInfoTask.OnTrackInfoLoadedListener() {
-                            public final void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                                Audio294450.this.showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        });
+                        TrackInfoLoader trackInfoLoader = new TrackInfoLoader(new Audio294450TrackInfoLoaderListener(this, audioItem));
                         this.trackInfoTask = trackInfoLoader;
                         trackInfoLoader.execute(new String[]{audioItem.uri});
                     } else {
@@ -1143,13 +1161,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackInfoTask.OnTrackInfoLoadedListener localInfoListener = new TrackInfoTask.OnTrackInfoLoadedListener() {
-                        public final void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                            Audio294450.this.showTrackInfo(audioItem, shoutcastInfo);
-                        }
-                    };
-                    if (audioItem.isLocal()) {
-                        AssetTrackInfoLoader assetTrackInfoLoader = new AssetTrackInfoLoader(localInfoListener);
+                    TrackMetadataCallback localInfoListener = new Audio294450TrackInfoReadyListener(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        AssetTrackInfoTask assetTrackInfoLoader = new AssetTrackInfoTask(localInfoListener);
                         this.trackInfoTask = assetTrackInfoLoader;
                         try {
                             // Asset path example: folder "f" and uri "a.mp3" give "f/a.mp3", while
@@ -1163,49 +1177,24 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                             assetTrackInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
                         } catch (IOException e) {
                             // On a failed open, the task and item are cleared. Dialog 3 is then
-                            // closed and an error toast is shown on later passes of the message
-                            // loop.
+                            // replaced with the info dialog from the item's own title and
+                            // description on a later pass of the message loop.
                             e.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    public final void run() {
-                                        Audio294450.this.lastErrorHtml = null;
-                                        Audio294450.this.removeDialog(3);
-                                        RecyclerView.Adapter adapter = Audio294450.this.recyclerView.getAdapter();
-                                        if (adapter != null) {
-                                            adapter.notifyDataSetChanged();
-                                        }
-                                        if (Audio294450.this.handler != null) {
-                                            Audio294450.this.handler.post(new Runnable() {
-                                                public final void run() {
-                                                    // One toast is reused, so repeated errors replace
-                                                    // its text instead of queueing toasts. 1 is
-                                                    // Toast.LENGTH_LONG.
-                                                    if (Audio294450.this.toast == null) {
-                                                        Audio294450.this.toast = Toast.makeText(Audio294450.this, "", 1);
-                                                    }
-                                                    if (Audio294450.this.toast != null) {
-                                                        Audio294450.this.toast.setText(R.string.metadata_error);
-                                                        Audio294450.this.toast.show();
-                                                    }
-                                                }
-                                            });
-                                        }
-                                    }
-                                });
+                                this.handler.post(new Audio294450BasicTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
-                        RemoteTrackInfoLoader remoteTrackInfoLoader = new RemoteTrackInfoLoader(localInfoListener);
+                        RemoteTrackInfoTask remoteTrackInfoLoader = new RemoteTrackInfoTask(localInfoListener);
                         this.trackInfoTask = remoteTrackInfoLoader;
                         remoteTrackInfoLoader.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
                 // Without a pending item there is nothing to fetch, so the dialog is closed with
-                // the same error toast.
+                // an error toast.
                 this.handler.post(new Runnable() {
                     public final void run() {
                         Audio294450.this.lastErrorHtml = null;
@@ -1241,9 +1230,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    this.audioService.startPosition = 0;
+                    Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
                     intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAudioEventName();
@@ -1251,19 +1240,19 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service holds this playlist, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.actionPrevious(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1273,7 +1262,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1322,7 +1311,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when its tracks differ from the local
             // playlist. With the same tracks, it keeps its order.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.matchesTracks(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -1400,7 +1389,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1429,10 +1418,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
      * no entries.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null) {
-            if (this.playlist.hasIndex(i)) {
-                AudioItem item = this.playlist.getItem(i);
+            if (this.playlist.isValidIndex(i)) {
+                AudioItem item = this.playlist.itemAt(i);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
                     // Group 6 is track info, offered only when the item itself could be read.
@@ -1507,11 +1496,11 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.getItem(menuItem.getItemId());
+                        AudioItem item = this.playlist.itemAt(menuItem.getItemId());
                         if (item != null) {
                             String formatTrackLabel = formatTrackLabel(item);
                             if (formatTrackLabel.length() == 0) {
-                                formatTrackLabel = getString(R.string.listening_to, new Object[]{ResourceLabels.getLabel(this, this.sourceLabelId)});
+                                formatTrackLabel = getString(R.string.listening_to, new Object[]{ResourceLabels.labelFor(this, this.sourceLabelId)});
                             }
                             Intent intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
@@ -1531,9 +1520,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(menuItem.getItemId());
+                    AudioItem item2 = this.playlist.itemAt(menuItem.getItemId());
                     if (item2 != null) {
-                        item2.source.isLiveStream();
+                        item2.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog reads it to start the fetch.
                         this.pendingTrackItem = item2;
@@ -1545,12 +1534,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(menuItem.getItemId());
+                    AudioItem item3 = this.playlist.itemAt(menuItem.getItemId());
                     // Groups 11 and 12 both queue a download. The third download argument and the
                     // AUTOPLAY extra are true for 11 and false for 12. Live streams and items that
                     // are not cacheable are skipped.
-                    if (item3 != null && item3.isCacheable()) {
-                        if (!item3.source.isLiveStream()) {
+                    if (item3 != null && item3.isRemote()) {
+                        if (!item3.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // through an intent, and startService starts the service if needed.
                             if (this.audioCacheService != null) {
@@ -1570,9 +1559,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(menuItem.getItemId());
-                    if (item4 != null && item4.isCacheable()) {
-                        if (!item4.source.isLiveStream()) {
+                    AudioItem item4 = this.playlist.itemAt(menuItem.getItemId());
+                    if (item4 != null && item4.isRemote()) {
+                        if (!item4.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item4.uri, false, false);
                             } else {
@@ -1589,7 +1578,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; without it nothing happens.
                 if (!(this.playlist == null || this.audioCacheService == null)) {
-                    AudioItem item5 = this.playlist.getItem(menuItem.getItemId());
+                    AudioItem item5 = this.playlist.itemAt(menuItem.getItemId());
                     if (item5 != null) {
                         this.audioCacheService.cancelDownload(item5.uri);
                         break;
@@ -1612,9 +1601,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     // same playlist and the index is selectable.
                     Object obj = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(menuItem.getItemId()) ? 1 : null;
                     if (obj != null) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
-                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                        this.audioService.startPosition = 0;
+                        this.audioService.setPlayWhenReady(false);
+                        startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
                         break;
                     }
                 }
@@ -1623,9 +1612,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     Object obj2 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(menuItem.getItemId()) ? 1 : null;
                     if (obj2 != null) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
-                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                        this.audioService.startPosition = 0;
+                        this.audioService.setPlayWhenReady(false);
+                        startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
                         break;
                     }
                 }
@@ -1636,18 +1625,18 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     Object obj3 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(menuItem.getItemId()) ? 1 : null;
                     boolean z2;
                     if (obj3 != null) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setPlayWhenReady(false);
                         // Reset rewinds the service to 0 and sets the item count to 0 in the cache
                         // service. When the service plays another playlist, only the cache count
                         // is reset.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemCount(this.playlist.getUri(menuItem.getItemId()), 0);
+                            this.audioCacheService.setItemCount(this.playlist.itemUriAt(menuItem.getItemId()), 0);
                         }
                         z2 = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemCount(this.playlist.getUri(menuItem.getItemId()), 0);
+                        this.audioCacheService.setItemCount(this.playlist.itemUriAt(menuItem.getItemId()), 0);
                         z2 = true;
                     } else {
                         z2 = false;
@@ -1663,7 +1652,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(menuItem.getItemId());
+                    AudioItem item6 = this.playlist.itemAt(menuItem.getItemId());
                     if (item6 != null) {
                         // Deleting goes directly to a bound cache service, and otherwise through a
                         // DELETE intent.
@@ -1730,12 +1719,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(i);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.itemAt(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            this.audioService.startPosition = 0;
+            this.audioService.setPlayWhenReady(false);
+            Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
             intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.extra.TRACK_INDEX", i);
             startService(intent);
             // Nulling trackTitleView makes updateSeekBar refresh the title from the service.
@@ -1752,7 +1741,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onItemSelected(int i) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (i >= 0) {
             playTrackAt(i);
@@ -1805,7 +1794,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
                     }
                     edit.commit();
                 }
@@ -1836,7 +1825,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // The first track plays only if the service is at its start, or paused on another
                 // playlist.
-                if (this.audioService.isAtStart() || (this.audioService.isPaused() && !sameAsService)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
                 this.pendingScrollToTrack = false;
@@ -1912,7 +1901,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileExisting(String uri) {
         // False when the cache service is unbound, or when the URI is null or empty.
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the track the service is on.
@@ -1920,11 +1909,11 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.trace();
                 // Callers pass this.playlist as the argument, so this compares the service's list
                 // with the new one. When they are equal, the index is left alone and only the
                 // player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // If the service holds a different playlist, it is left untouched and nothing
                     // is handed over.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -1934,13 +1923,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     // is on. Otherwise that track is looked up in the new list, first by item and
                     // then by URI. Example: the service is on an item that sits at index 5 in the
                     // new list, so index 5 is set.
-                    int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.currentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUri(currentItem.uri);
+                                currentIndex = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1948,16 +1937,16 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     }
                     // A track that is not found leaves -1, which hasIndex rejects, so the new list
                     // keeps its own index.
-                    if (playlist.hasIndex(currentIndex)) {
+                    if (playlist.isValidIndex(currentIndex)) {
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
                 // Copies the service state, so the rows show the right play and pause marks.
-                playlist.playerState = this.audioService.getState();
+                playlist.playerState = this.audioService.getPlayerState();
             }
             // startIndex is reset to 0 on every handover, as at the other setPlaylist calls.
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2056,6 +2045,48 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         });
     }
 
+    /**
+     * Clears the finished fetch, so cancelling the progress dialog finds nothing to abort.
+     */
+    void resetStopPlayback() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * Keeps the screen on while the track info dialog shows.
+     */
+    void updateWakeLock() {
+        if (this.showingTrackInfo) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    /**
+     * The info fields hold a new track, so the dialog opens scrolled to the top.
+     */
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showShoutcastInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+        showTrackInfo(audioItem, shoutcastInfo);
+    }
+
+    /**
+     * Starts a new cache pass, replacing one still running.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private void setStatusText(String str) {
         // The text is kept even when the view is missing, so it can be saved and restored.
         this.statusText = str;
@@ -2071,7 +2102,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the spinner.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenActionReady = false;
             return;
         }
@@ -2080,7 +2111,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenActionReady = false;
     }
@@ -2091,7 +2122,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         // result itself (SAVE_AFTER_EXPANDING) and replies with PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294450_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio294450/playlist_776270_245788_294450";
+        playlistBuilder.storagePath = "Audio294450/playlist_776270_245788_294450";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
@@ -2118,12 +2149,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasMedia()) {
+            if (this.audioService.hasTrack()) {
                 // The max is the service duration, in the same unit that getPosition and seekTo
                 // use.
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
-                    setStatusText(this.audioService.getTitle());
+                    setStatusText(this.audioService.getCurrentTitle());
                 }
                 int position = this.audioService.getPosition();
                 // -1 from position or duration shows 0:00.
@@ -2221,10 +2252,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         Audio294450.this.trackInfoTitle = audioItem2.title;
                         Audio294450.this.trackInfoShoutcast = "";
                     } else {
-                        if (shoutcastInfo2.getStreamTitle().length() > 0) {
+                        if (shoutcastInfo2.stationName().length() > 0) {
                             // Example: title "T" and stream title "S" give "T", two line breaks,
                             // then "S".
-                            Audio294450.this.trackInfoTitle = audioItem2.title + property + property + shoutcastInfo2.getStreamTitle();
+                            Audio294450.this.trackInfoTitle = audioItem2.title + property + property + shoutcastInfo2.stationName();
                         } else {
                             Audio294450.this.trackInfoTitle = audioItem2.title;
                         }
@@ -2283,13 +2314,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     Audio294450.this.savePlaylist();
                     if (obj != null) {
                         Audio294450.this.audioService.setPlaylist(Audio294450.this.playlist);
-                        Audio294450.this.audioService.startIndex = 0;
+                        Audio294450.this.audioService.startPosition = 0;
                     }
                     Audio294450.this.updateSeekBar();
                     if (Audio294450.this.audioService != null && Audio294450.this.isCurrentPlaylistPlaying()
-                            && Audio294450.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio294450.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (Audio294450.this.blinkHelper != null) {
-                            Audio294450.this.blinkHelper.stop();
+                            Audio294450.this.blinkHelper.startBlink();
                         }
                     }
                 }
@@ -2316,7 +2347,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     Audio294450.this.updateRepeatIcon(Audio294450.this.loadRepeatMode());
                     if (obj2 != null) {
                         Audio294450.this.audioService.setPlaylist(Audio294450.this.playlist);
-                        Audio294450.this.audioService.startIndex = 0;
+                        Audio294450.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager holds no playlist.
@@ -2359,11 +2390,11 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stringExtra2)) {
                     case Preparing:
                         if (Audio294450.this.audioService != null) {
-                            Audio294450.this.setStatusText(Audio294450.this.audioService.getTitle());
+                            Audio294450.this.setStatusText(Audio294450.this.audioService.getCurrentTitle());
                         }
                         Audio294450.this.updatePlayPauseButtons(true);
                         if (!(Audio294450.this.blinkHelper == null || Audio294450.this.currentTimeView == null)) {
-                            Audio294450.this.blinkHelper.start();
+                            Audio294450.this.blinkHelper.stopBlink();
                             Audio294450.this.currentTimeView.setVisibility(0);
                         }
                         if (Audio294450.this.seekBar != null) {
@@ -2375,15 +2406,15 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         Audio294450.this.updateSeekBar();
                         Audio294450.this.updatePlayPauseButtons(true);
                         if (!(Audio294450.this.blinkHelper == null || Audio294450.this.currentTimeView == null)) {
-                            Audio294450.this.blinkHelper.start();
+                            Audio294450.this.blinkHelper.stopBlink();
                             Audio294450.this.currentTimeView.setVisibility(0);
                         }
                         break;
-                    // Blinking stops only on pause. Preparing, playing and stopped all start it.
+                    // Blinking runs only while paused. Preparing, playing and stopped stop it.
                     case Paused:
                         Audio294450.this.updatePlayPauseButtons(false);
                         if (Audio294450.this.blinkHelper != null) {
-                            Audio294450.this.blinkHelper.stop();
+                            Audio294450.this.blinkHelper.startBlink();
                         }
                         break;
                     case Stopped:
@@ -2396,7 +2427,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         Audio294450.this.setCurrentTime("0:00");
                         Audio294450.this.updatePlayPauseButtons(false);
                         if (!(Audio294450.this.blinkHelper == null || Audio294450.this.currentTimeView == null)) {
-                            Audio294450.this.blinkHelper.start();
+                            Audio294450.this.blinkHelper.stopBlink();
                             Audio294450.this.currentTimeView.setVisibility(0);
                         }
                         // Stopped blanks the title unless it already shows the no_track
@@ -2414,6 +2445,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                if (Audio294450.this.audioCacheService != null) {
+                    Audio294450.this.startCacheSync();
+                }
             } else if ("com.elsadex.suarakutilangpikat2018.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio294450.this.seekBar != null) {
                     // A missing SEEK_POSITION gives 0.
@@ -2429,7 +2463,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     stringExtra = Audio294450.this.getString(R.string.no_track);
                 } else {
                     Object obj;
-                    if (Audio294450.this.audioService == null || Audio294450.this.audioService.getState() != AudioService.PlayerState.Stopped || Audio294450.this.statusText == null || Audio294450.this.statusText.equals(Audio294450.this.getString(R.string.no_track))) {
+                    if (Audio294450.this.audioService == null || Audio294450.this.audioService.getPlayerState() != AudioService.PlayerState.Stopped || Audio294450.this.statusText == null || Audio294450.this.statusText.equals(Audio294450.this.getString(R.string.no_track))) {
                         obj = null;
                     } else {
                         obj = 1;
@@ -2460,7 +2494,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean z;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = CacheSettings.isVerifyEnabled();
+                boolean verifyFiles = CacheSettings.isAutoDeleteEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2472,26 +2506,26 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled for each item. z records whether any cache entry
                     // changed.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = item.matchesItem(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached && !(verifyFiles && activity.isCachedFileExisting(uri))) {
                                     activity.audioCacheService.setCached(uri, false);
                                     z = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded when auto-download is on. Playing or
                                 // streaming marks on rows that are not the service's current track
                                 // are reset to STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameAsService || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsService || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -2500,14 +2534,14 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                             if (sameAsService && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         z = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         z = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     z = true;
                                 }
                             }
@@ -2518,10 +2552,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     z = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).cached && !(verifyFiles && activity.isCachedFileExisting(uri))) {
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached && !(verifyFiles && activity.isCachedFileExisting(uri))) {
                                 activity.audioCacheService.setCached(uri, false);
                                 z = true;
                             }

@@ -98,11 +98,11 @@ public class Audio294450_PlaylistManager
                 {
                     // Age is measured from the start of the load. A maxAge of zero or less skips
                     // the check. A file modified after the start (negative diff) counts as stale.
-                    long lastModifiedDiffMillis = operationStartTime - playlistLoader.lastModifiedMillis;
+                    long lastModifiedDiffMillis = operationStartTime - playlistLoader.dateCreated;
 
                     if ((maxAgeMillis <= 0 || (lastModifiedDiffMillis >= 0 && lastModifiedDiffMillis <= maxAgeMillis)))
                     {
-                        loadedPlaylist = playlistLoader.getPlaylist(this);
+                        loadedPlaylist = playlistLoader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -464,8 +464,8 @@ public class Audio294450_PlaylistManager
 
                                     playlistExpander.description = playlist.description;
 
-                                    playlistExpander.category = playlist.category;
-                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.dateCreated = playlist.dateCreated;
+                                    playlistExpander.composer = playlist.composer;
 
                                     playlistExpander.version = playlist.version;
 

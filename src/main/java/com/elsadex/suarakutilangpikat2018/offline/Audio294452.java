@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -683,8 +685,8 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1206,6 +1208,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.elsadex.suarakutilangpikat2018.offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // A null receiver field means not registered; onStop unregisters it and nulls the field.
         if(audioServiceReceiver == null) {
@@ -1304,6 +1307,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.requestLoad("Audio294452_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1333,6 +1337,10 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
         if(serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
+            if(cacheBound) {
+                unbindService(cacheConnection);
+                cacheBound = false;
+            }
             serviceBindRequested = false;
         }
         if(audioServiceReceiver != null) {
@@ -1404,6 +1412,10 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if(stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
@@ -1470,7 +1482,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storagePath = "Audio294452/playlist_776270_245788_294452";
                 builder = builder.withResources(this, R.array.Audio294452_track_files, R.array.Audio294452_track_titles, R.array.Audio294452_track_descriptions, R.array.Audio294452_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1502,7 +1514,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.elsadex.suarakutilangpikat2018.offline.Audio294452.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294452_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storagePath = "Audio294452/playlist_776270_245788_294452";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
@@ -1753,7 +1765,15 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The playing playlist's className names the screen that shows it.
+                Playlist currentPlaylist = (audioService != null && audioService.hasTrack()) ? audioService.getPlaylist() : null;
+                if(currentPlaylist == null || currentPlaylist.currentIndex() == -1) {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                } else if(getClass().getName().equals(currentPlaylist.className)) {
+                    layoutManager.scrollToPositionWithOffset(currentPlaylist.currentIndex(), 0);
+                } else {
+                    startActivity(new Intent().setClassName(this, currentPlaylist.className));
+                }
                 handled = true;
                 break;
             case R.id.share:
@@ -1837,22 +1857,23 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int item) {
                         showingTrackInfo = false;
+                        updateWakeLock();
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
+                        updateWakeLock();
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2042,13 +2063,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
                 if(trackItem.type.isLiveStream()) {
                     if(hasNewErrorHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        ShoutcastInfoTask.ShoutcastListener listener = new ShoutcastInfoTask.ShoutcastListener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(trackItem, shoutcastInfo);
-                            }
-                        };
-                        ShoutcastInfoTask trackInfoLoader = new ShoutcastInfoTask(listener);
+                        TrackInfoLoader trackInfoLoader = new TrackInfoLoader(new Audio294452TrackInfoLoaderListener(this, trackItem));
                         trackInfoTask = trackInfoLoader;
                         trackInfoLoader.execute(new String[]{trackItem.uri});
                     } else {
@@ -2058,18 +2073,19 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
                     // Files read their tag metadata. An empty title or description falls back to
                     // the item's own.
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                    TrackMetadataCallback listener = new TrackMetadataCallback() {
                         @Override
-                        public void onMetadataLoaded(String title, String artist, String album, String year, String description) {
+                        public void onMetadataRead(TrackMetadata metadata) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            TrackMetadata tags = metadata != null ? metadata : new TrackMetadata();
+                            trackInfoTitle = (tags.title != null && tags.title.length() > 0) ? tags.title : trackItem.title;
+                            trackInfoArtist = tags.artist;
+                            trackInfoAlbum = tags.album;
+                            trackInfoYear = tags.year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = (description != null && description.length() > 0) ? description : trackItem.description;
+                            trackInfoDescription = (tags.description != null && tags.description.length() > 0) ? tags.description : trackItem.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
@@ -2093,16 +2109,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(trackItem, ShoutcastInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio294452BasicTrackInfoTask(this, trackItem));
                             }
                         }
                     } else {
@@ -2205,6 +2212,48 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the finished fetch, so cancelling the progress dialog finds nothing to abort.
+     */
+    void resetStopPlayback() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Keeps the screen on while the track info dialog shows.
+     */
+    void updateWakeLock() {
+        if(showingTrackInfo) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    /**
+     * The info fields hold a new track, so the dialog opens scrolled to the top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showShoutcastInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+        showTrackInfo(item, shoutcastInfo);
+    }
+
+    /**
+     * Starts a new cache pass, replacing one still running.
+     */
+    private void startCacheSync() {
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.instance = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Also stores the text in statusText, so it survives recreation.
      */
     private void setTrackTitle(String title) {
@@ -2278,7 +2327,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2290,7 +2339,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2502,6 +2551,9 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
+                    }
+                    if(audioCacheService != null) {
+                        startCacheSync();
                     }
                 } else if("com.elsadex.suarakutilangpikat2018.offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if(seekBar != null) {

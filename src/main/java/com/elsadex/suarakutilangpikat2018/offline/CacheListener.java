@@ -1,0 +1,5 @@
+package com.elsadex.suarakutilangpikat2018.offline;
+
+public interface CacheListener {
+    void onStatusChanged(String fileURI, CacheItem.CacheState status);
+}

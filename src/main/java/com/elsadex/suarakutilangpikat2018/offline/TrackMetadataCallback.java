@@ -1,0 +1,5 @@
+package com.elsadex.suarakutilangpikat2018.offline;
+
+public interface TrackMetadataCallback {
+    void onMetadataRead(TrackMetadata trackInfo);
+}
