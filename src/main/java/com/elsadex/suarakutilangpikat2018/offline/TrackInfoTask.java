@@ -1,0 +1,27 @@
+package com.elsadex.suarakutilangpikat2018.offline;
+
+import android.os.AsyncTask;
+
+/**
+ * Common base of the track-info fetches, which a screen keeps in one field and cancels. A task
+ * works out its report on a background thread, and the report runs on the main thread. A task
+ * cancelled before then drops its report, so its listener hears nothing.
+ */
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Runnable> {
+
+    @Override
+    protected final Runnable doInBackground(P... sources) {
+        return load(sources[0]);
+    }
+
+    /**
+     * Fetches the info of one source, off the main thread, and returns the listener calls that
+     * report it.
+     */
+    protected abstract Runnable load(P source);
+
+    @Override
+    protected final void onPostExecute(Runnable report) {
+        report.run();
+    }
+}

@@ -1,0 +1,162 @@
+package com.elsadex.suarakutilangpikat2018.offline;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+
+import com.elsadex.suarakutilangpikat2018.offline.stubs.StreamServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private final List<Object> heard = new ArrayList<>();
+    private final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+        @Override
+        public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+            heard.add(shoutcastInfo);
+        }
+
+        @Override
+        public void onError(String htmlFormattedErrorMessage, int errorCode) {
+            heard.add(errorCode);
+        }
+    };
+
+    /**
+     * Tasks run their background part at execute(); the result waits for the main looper.
+     */
+    @Before
+    public void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @Test
+    public void liveStreamGivesStationNameAndListenersCountedFromConnections() throws Exception {
+        StreamServer server = new StreamServer("Radio Kutilang", 128, 50);
+        server.start();
+        try {
+            tuneIn(server, "127.0.0.1");
+            tuneIn(server, "127.0.0.1");
+            hangUp(tuneIn(server, "127.0.0.2"));
+            hangUp(tuneIn(server, "127.0.0.3"));
+            new TrackInfoLoader(listener).execute(server.url());
+            shadowOf(Looper.getMainLooper()).idle();
+            ShoutcastInfo info = (ShoutcastInfo) heard.get(0);
+            assertEquals(1, heard.size());
+            assertEquals("Radio Kutilang", info.stationName());
+            // online, current, peak, unique, max, bitrate
+            assertEquals(Arrays.asList(1, 2, 4, 3, 50, 128), Arrays.asList(info.online, info.currentListeners,
+                    info.peakListeners, info.uniqueListeners, info.maxListeners, info.bitrate));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void failuresReportTheirCodeThenTheEmptyInfo() throws Exception {
+        StreamServer down = new StreamServer("Down", 128, 50);
+        down.start();
+        down.stop();
+        new TrackInfoLoader(listener).execute(down.url());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(-1, ShoutcastInfo.empty()), heard);
+
+        heard.clear();
+        HttpServer notStatistics = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        notStatistics.createContext("/", exchange -> {
+            byte[] page = "<html><body>Server Full</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        notStatistics.start();
+        try {
+            new TrackInfoLoader(listener).execute("http://127.0.0.1:" + notStatistics.getAddress().getPort() + "/");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList(-3, ShoutcastInfo.empty()), heard);
+        } finally {
+            notStatistics.stop(0);
+        }
+    }
+
+    @Test
+    public void fileTagsAreDeliveredAndAnUnreadableFileGivesNull() throws Exception {
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio294450/playlist_776270_245788_294450/morning_call.ogg");
+        // The shadow retriever keys a descriptor by the FileDescriptor object and the offset.
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Morning Call");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Kutilang");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2018");
+        List<TrackMetadata> read = new ArrayList<>();
+        new AssetTrackInfoTask(read::add).execute(afd);
+        shadowOf(Looper.getMainLooper()).idle();
+        TrackMetadata tags = read.get(0);
+        assertEquals("Morning Call|Kutilang||2018|",
+                tags.title + "|" + tags.artist + "|" + tags.album + "|" + tags.year + "|" + tags.description);
+        assertFalse(afd.getFileDescriptor().valid());
+
+        String url = "http://127.0.0.1:9/gone.mp3";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
+        new RemoteTrackInfoTask(read::add).execute(url);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(tags, null), read);
+    }
+
+    @Test
+    public void cancelledTaskCallsNothing() {
+        List<TrackMetadata> read = new ArrayList<>();
+        RemoteTrackInfoTask task = new RemoteTrackInfoTask(read::add);
+        task.execute("http://127.0.0.1:9/song.mp3");
+        task.cancel(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(read.isEmpty());
+    }
+
+    /**
+     * Opens a stream connection from the given loopback address and waits for the first byte.
+     */
+    private static Socket tuneIn(StreamServer server, String from) throws IOException {
+        Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), server.port(), InetAddress.getByName(from), 0);
+        socket.getOutputStream().write("GET /stream HTTP/1.0\r\n\r\n".getBytes("UTF-8"));
+        socket.getInputStream().read();
+        return socket;
+    }
+
+    /**
+     * Leaves the stream and reads to its end, which the server sends once it no longer counts us.
+     */
+    private static void hangUp(Socket socket) throws IOException {
+        socket.shutdownOutput();
+        InputStream in = socket.getInputStream();
+        while (in.read(new byte[8192]) != -1) {
+        }
+        socket.close();
+    }
+}
