@@ -7,16 +7,22 @@ import android.media.MediaMetadataRetriever;
  */
 public class TrackMetadata {
 
-    public String title;
-    public String artist;
-    public String album;
-    public String year;
+    public String title = "";
+    public String artist = "";
+    public String album = "";
+    public String year = "";
     /**
      * Always "": MediaMetadataRetriever has no comment or description key, and none of its keys
      * (genre, composer, writer, ...) describes a track, so the screens show the item's own
      * description instead.
      */
     public String description = "";
+
+    /**
+     * No tags: every field is "".
+     */
+    public TrackMetadata() {
+    }
 
     /**
      * Reads the tags of the source the retriever was given.
