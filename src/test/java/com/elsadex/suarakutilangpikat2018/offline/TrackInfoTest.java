@@ -63,8 +63,10 @@ public class TrackInfoTest {
         try {
             tuneIn(server, "127.0.0.1");
             tuneIn(server, "127.0.0.1");
-            hangUp(tuneIn(server, "127.0.0.2"));
-            hangUp(tuneIn(server, "127.0.0.3"));
+            Socket second = tuneIn(server, "127.0.0.2");
+            Socket third = tuneIn(server, "127.0.0.3");
+            hangUp(second);
+            hangUp(third);
             new TrackInfoLoader(listener).execute(server.url());
             shadowOf(Looper.getMainLooper()).idle();
             ShoutcastInfo info = (ShoutcastInfo) heard.get(0);
