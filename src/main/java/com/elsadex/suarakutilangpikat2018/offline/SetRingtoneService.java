@@ -82,6 +82,7 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
+        // The MIME type follows the extension. One the platform does not know is taken for MP3.
         final String path = file.getAbsolutePath();
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US));
