@@ -466,6 +466,7 @@ public class Audio294450_PlaylistManager
 
                                     playlistExpander.dateCreated = playlist.dateCreated;
                                     playlistExpander.composer = playlist.composer;
+                                    playlistExpander.className = playlist.className;
 
                                     playlistExpander.version = playlist.version;
 

@@ -198,6 +198,7 @@ public class Audio294452_PlaylistManager extends IntentService {
                                 builder.description = loadedPlaylist.description;
                                 builder.version = loadedPlaylist.version;
                                 builder.composer = loadedPlaylist.composer;
+                                builder.className = loadedPlaylist.className;
 
                                 playlist  = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
