@@ -88,7 +88,8 @@ final class Host {
                     }
                 } else {
                     Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-                    Robolectric.buildIntentService(cls, intent).create().startCommand(0, 1).handleIntent().destroy();
+                    // Handled once, here; startCommand would also queue it on the service's own thread.
+                    Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
                 }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
