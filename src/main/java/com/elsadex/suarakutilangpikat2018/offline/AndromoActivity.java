@@ -67,6 +67,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Once the subclass has built its screen, the toolbar's colour is handed to it as the swatch;
+     * no accent swatch is picked, so the toolbar theme's colours stay.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(ThemeAttrs.resolveColor(this, R.attr.colorPrimary), -1);
+    }
+
     protected void setToolbarTitle(int titleRes) {
         setTitle(titleRes);
     }

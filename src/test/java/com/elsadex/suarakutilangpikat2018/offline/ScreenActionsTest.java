@@ -120,6 +120,10 @@ public class ScreenActionsTest {
         assertArrayEquals(first, sound(RingtoneManager.TYPE_RINGTONE));
         assertArrayEquals(Files.readAllBytes(asset("evening_song.ogg").toPath()), sound(RingtoneManager.TYPE_NOTIFICATION));
         assertArrayEquals(first, sound(RingtoneManager.TYPE_ALARM));
+        android.content.ContentValues alarm = media.rows.get(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM).getPath());
+        assertTrue(alarm.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS).getPath(),
+                new File(alarm.getAsString(MediaStore.MediaColumns.DATA)).getParent());
     }
 
     private File asset(String name) throws Exception {

@@ -1,6 +1,5 @@
 package com.elsadex.suarakutilangpikat2018.offline;
 
-import static android.media.RingtoneManager.TYPE_ALARM;
 import static android.media.RingtoneManager.TYPE_NOTIFICATION;
 import static android.provider.MediaStore.MediaColumns.*;
 import static org.junit.Assert.*;
@@ -14,8 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore.Audio.AudioColumns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,28 +64,6 @@ public class SetRingtoneServiceTest {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1);
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) out.write(b);
-        return out.toByteArray();
-    }
-
-    @Test
-    public void assetTrackBecomesTheDefaultAlarm() throws Exception {
-        Intent result = run(new AudioItem("Chirp", "chirp.ogg", "", AudioItem.Type.ASSET), TYPE_ALARM);
-        assertEquals(P + "RINGTONE_SET", result.getAction());
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_ALARM);
-        assertEquals(result.getStringExtra(P + "RINGTONE_URI"), uri.toString());
-        ContentValues row = media.rows.get(uri.getPath());
-        assertTrue(row.getAsBoolean(AudioColumns.IS_ALARM));
-        assertEquals("Chirp", row.getAsString(TITLE));
-        File file = new File(row.getAsString(DATA));
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
-                file.getParentFile());
-        assertArrayEquals(read(app.getAssets().open(FOLDER + "/chirp.ogg")),
-                Files.readAllBytes(file.toPath()));
     }
 
     @Test

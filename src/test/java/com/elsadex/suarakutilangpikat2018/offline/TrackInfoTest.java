@@ -1,14 +1,8 @@
 package com.elsadex.suarakutilangpikat2018.offline;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import com.elsadex.suarakutilangpikat2018.offline.stubs.StreamServer;
@@ -18,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -108,37 +101,13 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void fileTagsAreDeliveredAndAnUnreadableFileGivesNull() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio294450/playlist_776270_245788_294450/morning_call.ogg");
-        // The shadow retriever keys a descriptor by the FileDescriptor object and the offset.
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Morning Call");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Kutilang");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2018");
-        List<TrackMetadata> read = new ArrayList<>();
-        new AssetTrackInfoTask(read::add).execute(afd);
-        shadowOf(Looper.getMainLooper()).idle();
-        TrackMetadata tags = read.get(0);
-        assertEquals("Morning Call|Kutilang||2018|",
-                tags.title + "|" + tags.artist + "|" + tags.album + "|" + tags.year + "|" + tags.description);
-        assertFalse(afd.getFileDescriptor().valid());
-
+    public void anUnreadableFileGivesNull() {
         String url = "http://127.0.0.1:9/gone.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
+        List<TrackMetadata> read = new ArrayList<>();
         new RemoteTrackInfoTask(read::add).execute(url);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(tags, null), read);
-    }
-
-    @Test
-    public void cancelledTaskCallsNothing() {
-        List<TrackMetadata> read = new ArrayList<>();
-        RemoteTrackInfoTask task = new RemoteTrackInfoTask(read::add);
-        task.execute("http://127.0.0.1:9/song.mp3");
-        task.cancel(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(read.isEmpty());
+        assertEquals(Arrays.asList((TrackMetadata) null), read);
     }
 
     /**

@@ -83,6 +83,8 @@ public class TransportTest {
         assertTrue(shown(R.id.pause));
         assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).isActivated());
         assertFalse(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).isActivated());
+        // The screen's cache pass marks the playing track.
+        assertEquals(CacheItem.CacheState.PLAYING, host.service(AudioCacheService.class).getStatus(service.getCurrentItem().uri));
     }
 
     @Test
