@@ -143,6 +143,7 @@ public class TransportTest {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         ActivityController<? extends Activity> again = host.launch(screen);
+        assertTrue(shadowOf(again.get()).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         shadowOf(again.get()).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals("SEQUENTIAL", activity.getSharedPreferences("com.elsadex.suarakutilangpikat2018.offline.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
