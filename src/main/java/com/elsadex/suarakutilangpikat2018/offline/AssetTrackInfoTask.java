@@ -19,25 +19,19 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     @Override
     protected Runnable load(AssetFileDescriptor afd) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        TrackMetadata metadata;
+        RuntimeException failure = null;
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            metadata = new TrackMetadata(retriever);
         } catch (RuntimeException e) {
             // The retriever throws for a source it cannot read.
-            metadata = null;
+            failure = e;
         }
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Runnable report = reportTags(retriever, failure, callback);
         try {
             afd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final TrackMetadata trackInfo = metadata;
-        return () -> callback.onMetadataRead(trackInfo);
+        return report;
     }
 }

@@ -2,7 +2,6 @@ package com.elsadex.suarakutilangpikat2018.offline;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -19,21 +18,14 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
     @Override
     protected Runnable load(String url) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        TrackMetadata metadata;
+        RuntimeException failure = null;
         try {
             // The form with headers is the one that takes an http(s) URL.
             retriever.setDataSource(url, new HashMap<String, String>());
-            metadata = new TrackMetadata(retriever);
         } catch (RuntimeException e) {
             // The retriever throws for a source it cannot read.
-            metadata = null;
+            failure = e;
         }
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        final TrackMetadata trackInfo = metadata;
-        return () -> callback.onMetadataRead(trackInfo);
+        return reportTags(retriever, failure, callback);
     }
 }
