@@ -60,7 +60,7 @@ public class Playlist {
 
     private final List<AudioItem> items;
     /**
-     * Play order as item indexes; the identity while sequential.
+     * Shuffled play order as item indexes, drawn by shuffle().
      */
     private final List<Integer> order = new ArrayList<>();
     private int current = -1;
@@ -151,6 +151,20 @@ public class Playlist {
     }
 
     /**
+     * The play order: the drawn one while shuffling, else the list's own.
+     */
+    private List<Integer> playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            return order;
+        }
+        List<Integer> sequence = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            sequence.add(i);
+        }
+        return sequence;
+    }
+
+    /**
      * Moves the cursor to the next track in play order. A manual step and ALL_TRACKS wrap around;
      * a track that ended under ONE_TRACK stays; under OFF the end of the order gives false and the
      * cursor stays on the last track.
@@ -162,6 +176,7 @@ public class Playlist {
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && current != -1) {
             return true;
         }
+        List<Integer> order = playOrder();
         int position = order.indexOf(current) + 1;
         if (position >= order.size()) {
             if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.OFF) {
@@ -178,6 +193,7 @@ public class Playlist {
      */
     public void previous() {
         if (!items.isEmpty()) {
+            List<Integer> order = playOrder();
             int position = order.indexOf(current) - 1;
             current = order.get(position < 0 ? order.size() - 1 : position);
         }
@@ -314,7 +330,7 @@ public class Playlist {
         }
 
         /**
-         * A new playlist gets the current time as its creation date.
+         * A new playlist gets the current time as its creation date, and a drawn order when shuffled.
          */
         public Playlist build() {
             done = true;
@@ -328,6 +344,9 @@ public class Playlist {
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
     }

@@ -16,12 +16,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -36,7 +37,7 @@ public class TransportTest {
     }
 
     private final Class<? extends Activity> screen;
-    private final Host host = new Host();
+    private Host host = new Host();
     private Activity activity;
     private AudioService service;
 
@@ -142,11 +143,43 @@ public class TransportTest {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        ActivityController<? extends Activity> again = host.launch(screen);
-        assertTrue(shadowOf(again.get()).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        shadowOf(again.get()).clickMenuItem(R.id.shuffle_mode_off);
+        // A fresh launch with shuffle kept on plays in a drawn order; two tracks play alike either way.
+        boolean drawn = false;
+        for (int launch = 0; launch < 20 && !drawn; launch++) {
+            click(R.id.stop);
+            host = new Host();
+            open();
+            assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+            drawn = service.getPlaylist().size() < 3 || !playedFromFirstRow().equals(rowTitles());
+        }
+        assertTrue(drawn);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals("SEQUENTIAL", activity.getSharedPreferences("com.elsadex.suarakutilangpikat2018.offline.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
+        assertEquals(rowTitles(), playedFromFirstRow());
+    }
+
+    private List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int row = 0; row < service.getPlaylist().size(); row++) {
+            titles.add(rowTitle(row));
+        }
+        return titles;
+    }
+
+    /**
+     * Plays the first row, then presses Next once for each other track.
+     */
+    private List<String> playedFromFirstRow() {
+        tapRow(0);
+        List<String> played = new ArrayList<>();
+        played.add(service.getCurrentTitle());
+        while (played.size() < service.getPlaylist().size()) {
+            click(R.id.next);
+            played.add(service.getCurrentTitle());
+        }
+        return played;
     }
 
     @Test
