@@ -60,9 +60,10 @@ public class Playlist {
 
     private final List<AudioItem> items;
     /**
-     * Shuffled play order as item indexes, drawn by shuffle().
+     * Shuffled play order as item indexes, drawn by shuffle() or on first use while shuffling.
      */
     private final List<Integer> order = new ArrayList<>();
+    private boolean drawn;
     private int current = -1;
 
     Playlist(String id, List<AudioItem> items) {
@@ -155,6 +156,9 @@ public class Playlist {
      */
     private List<Integer> playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (!drawn) {
+                shuffle();
+            }
             return order;
         }
         List<Integer> sequence = new ArrayList<>();
@@ -204,6 +208,7 @@ public class Playlist {
      */
     public void shuffle() {
         Collections.shuffle(order, new Random());
+        drawn = true;
         if (current != -1) {
             order.remove(Integer.valueOf(current));
             order.add(0, current);
@@ -330,7 +335,7 @@ public class Playlist {
         }
 
         /**
-         * A new playlist gets the current time as its creation date, and a drawn order when shuffled.
+         * A new playlist gets the current time as its creation date.
          */
         public Playlist build() {
             done = true;
@@ -344,9 +349,6 @@ public class Playlist {
             playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
     }

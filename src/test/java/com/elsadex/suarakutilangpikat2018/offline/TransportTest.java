@@ -143,10 +143,12 @@ public class TransportTest {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        // A fresh launch with shuffle kept on plays in a drawn order; two tracks play alike either way.
+        // A first launch with shuffle kept on (an expandable playlist is expanded, not loaded) plays
+        // in a drawn order; two tracks play alike either way.
         boolean drawn = false;
         for (int launch = 0; launch < 20 && !drawn; launch++) {
             click(R.id.stop);
+            activity.deleteFile(screen.getSimpleName() + "_playlist.json");
             host = new Host();
             open();
             assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
