@@ -57,10 +57,10 @@ public class AspectRatioImageView extends ImageView
             paddingVert  = getPaddingTop() + getPaddingBottom();
 
         // Space left inside the padding. This becomes negative when the padding exceeds the spec
-        // size.
+        // size. An UNSPECIFIED side, as in a scroll container, sets no limit.
         double
-            maxWidth  = widthSize  - paddingHoriz,
-            maxHeight = heightSize - paddingVert;
+            maxWidth  = widthMode  == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize  - paddingHoriz,
+            maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - paddingVert;
 
         double  calculatedMaxWidth = maxWidth,
             calculatedMaxHeight = maxHeight;
@@ -132,8 +132,8 @@ public class AspectRatioImageView extends ImageView
                         imageHeight = (double) imageDrawable.getIntrinsicHeight();
 
                 // Drawables without an intrinsic size report -1, so measuring falls back to the
-                // default.
-                if (imageWidth <= 0d || imageHeight <= 0d)
+                // default, as it does when neither side has a limit.
+                if (imageWidth <= 0d || imageHeight <= 0d || Double.isInfinite(Math.min(maxWidth, maxHeight)))
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
                 else
@@ -162,7 +162,7 @@ public class AspectRatioImageView extends ImageView
 
                 // The parent's width spec is kept and the height follows from maxWidth. Example:
                 // maxWidth 300 with a 200x100 image gives a height of 150.
-                if (imageWidth <= 0d)
+                if (imageWidth <= 0d || Double.isInfinite(maxWidth))
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
                 else
@@ -179,7 +179,7 @@ public class AspectRatioImageView extends ImageView
                 double  imageWidth  = (double) imageDrawable.getIntrinsicWidth(),
                     imageHeight = (double) imageDrawable.getIntrinsicHeight();
 
-                if (imageHeight <= 0d)
+                if (imageHeight <= 0d || Double.isInfinite(maxHeight))
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
                 else

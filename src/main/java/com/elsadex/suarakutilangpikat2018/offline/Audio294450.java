@@ -609,14 +609,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding clears both flags, so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding clears both flags, so onStart binds again. A bind still pending, or one whose
+        // service disconnected, is undone too; onStart bound both services.
+        if (this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
-            if (this.cacheServiceBound) {
-                unbindService(this.cacheServiceConnection);
-                this.cacheServiceBound = false;
-            }
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
             this.bindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
@@ -1167,10 +1166,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTrackInfoLoader;
                         try {
                             // Asset path example: folder "f" and uri "a.mp3" give "f/a.mp3", while
-                            // a null or empty folder leaves "a.mp3". playlist must be non-null
-                            // here.
+                            // a null or empty folder leaves "a.mp3". After a rotation the playlist
+                            // may still be loading; it lives in this screen's folder.
                             String str = audioItem.uri;
-                            String str2 = this.playlist.folder;
+                            String str2 = this.playlist != null ? this.playlist.folder : "Audio294450/playlist_776270_245788_294450";
                             if (!(str2 == null || "".equals(str2))) {
                                 str = str2 + "/" + str;
                             }

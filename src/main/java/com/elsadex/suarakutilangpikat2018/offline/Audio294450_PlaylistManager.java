@@ -71,7 +71,7 @@ public class Audio294450_PlaylistManager
 
     /**
      * Returns null unless the file loaded and is fresh enough. The status records the outcome, but
-     * a failed or cancelled loader leaves the status unchanged.
+     * a cancelled loader leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -92,6 +92,8 @@ public class Audio294450_PlaylistManager
 
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { tryToLoad = false; }
+
+                if (playlistLoader.hasFailed() && ! playlistLoader.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 
 
                 if (tryToLoad)
@@ -482,14 +484,15 @@ public class Audio294450_PlaylistManager
                     }
 
 
-                    // Cancellation is checked before the build result.
+                    // Cancellation is checked before the build result; one cancelled before the
+                    // build was reported above.
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
 
-                    else if (expandedPlaylist == null)
+                    else if (expandedPlaylist == null && ! cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -1334,13 +1334,13 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        // A bind still pending, or one whose service disconnected, is undone too; onStart bound
+        // both services.
+        if(serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
-            if(cacheBound) {
-                unbindService(cacheConnection);
-                cacheBound = false;
-            }
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBindRequested = false;
         }
         if(audioServiceReceiver != null) {
@@ -2099,7 +2099,8 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = trackInfoLoader;
                         try {
                             String assetPath = trackItem.uri;
-                            String folder = playlist.folder;
+                            // After a rotation the playlist may still be loading; it lives in this folder.
+                            String folder = playlist != null ? playlist.folder : "Audio294452/playlist_776270_245788_294452";
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

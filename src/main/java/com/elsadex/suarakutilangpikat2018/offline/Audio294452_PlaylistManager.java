@@ -205,11 +205,11 @@ public class Audio294452_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation is checked before the null result, so a cancelled build is
-                    // reported as CANCELLED_EXPANDING rather than ERROR_EXPANDING.
+                    // reported as CANCELLED_EXPANDING rather than ERROR_EXPANDING, and only once.
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist == null) {
+                    } else if (playlist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -309,9 +309,11 @@ public class Audio294452_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             storage.load( this, filename);
 
-            // A cancelled or failed load returns null and leaves the status unchanged, at LOADING
-            // when called from onHandleIntent.
-            if (!storage.isCancelled() && !storage.hasFailed()) {
+            // A cancelled load returns null and leaves the status unchanged, at LOADING when
+            // called from onHandleIntent; a failed one returns null with ERROR_LOADING.
+            if (storage.hasFailed() && !storage.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            } else if (!storage.isCancelled()) {
                 // For example, with the 86,400,000 ms default and a file created 90,000,000 ms
                 // ago, the age exceeds the limit and the result is STALE. A negative age, meaning
                 // a creation date in the future, is also STALE.

@@ -1,6 +1,7 @@
 package com.elsadex.suarakutilangpikat2018.offline;
 
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
@@ -48,6 +49,10 @@ public class AspectRatioImageViewTest {
         assertEquals("320x170", measure(view(adjust("width"), true), 320, 500));
         assertEquals("320x170", measure(view(adjust("height"), true), 500, 170));
         assertEquals(measure(view(null, false), 320, 320), measure(view(adjust("width|height"), false), 320, 320));
+        // In a vertical scroll container the height is unspecified: only the width limits.
+        ImageView scrolled = view(adjust("width|height"), true);
+        scrolled.measure(makeMeasureSpec(320, EXACTLY), makeMeasureSpec(0, UNSPECIFIED));
+        assertEquals("320x170", scrolled.getMeasuredWidth() + "x" + scrolled.getMeasuredHeight());
     }
 
     @Test

@@ -201,6 +201,21 @@ public class ScreenActionsTest {
             activity = controller.recreate().get();
             host.run();
             assertEquals("Radio\n\nBird FM", info(R.id.title_text));
+            closeInfo();
+
+            // A rotation while the tags are read, before the playlist is loaded again.
+            int row = contextMenu(0).indexOf("Track info");
+            ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            ShadowPausedAsyncTask.overrideExecutor(task -> { });
+            list.performItemClick(list.getChildAt(row), row, row);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            activity = controller.recreate().get();
+            // The framework prepares the saved progress dialog again; Robolectric's activity keeps
+            // no managed dialogs, so this does its part.
+            activity.showDialog(3);
+            host.run();
+            assertEquals("Chirp Tag", info(R.id.title_text));
         } finally {
             server.stop();
         }
