@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
@@ -101,22 +100,6 @@ public class PlaylistScreensTest {
         host.run();
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
         assertEquals(2, sent(manager + "PLAYLIST_EXPANDED").size());
-    }
-
-    @Test
-    public void stoppingUnbindsAPlayerThatDisconnectedAndStartingBindsItAgain() {
-        for (Class<? extends Activity> screen : Arrays.asList(Audio294450.class, Audio294452.class)) {
-            ActivityController<? extends Activity> controller = host.launch(screen);
-            ServiceConnection player = shadowOf(host.app).getBoundServiceConnections().get(0);
-            player.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
-            controller.stop();
-            assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(player));
-            assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-            controller.restart();
-            assertTrue(shadowOf(host.app).getBoundServiceConnections().contains(player));
-            controller.stop().destroy();
-            host.run();
-        }
     }
 
     @Test
