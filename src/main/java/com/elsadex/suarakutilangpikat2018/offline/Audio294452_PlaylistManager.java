@@ -212,7 +212,7 @@ public class Audio294452_PlaylistManager extends IntentService {
                     } else if (playlist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         if (playlist != null) {
