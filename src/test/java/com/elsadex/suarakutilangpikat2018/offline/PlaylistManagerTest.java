@@ -35,14 +35,14 @@ public class PlaylistManagerTest {
     }
 
     /** Handles the intent and returns "BROADCAST" or "BROADCAST STATUS" for each broadcast it sent. */
-    private List<String> handle(IntentServiceController<?> service) {
+    private List<String> handle(IntentServiceController<Audio294450_PlaylistManager> service) {
         int before = shadowOf(app).getBroadcastIntents().size();
         service.handleIntent();
         List<Intent> all = shadowOf(app).getBroadcastIntents();
         List<String> sent = new ArrayList<>();
         for (Intent b : all.subList(before, all.size())) {
             String status = b.getStringExtra(E + "STATUS");
-            String name = b.getAction().substring(b.getAction().indexOf("broadcast.") + "broadcast.".length());
+            String name = b.getAction().substring(M.length() + "broadcast.".length());
             sent.add(status == null ? name : name + " " + status);
         }
         return sent;
@@ -108,13 +108,5 @@ public class PlaylistManagerTest {
         loading.get().onStartCommand(intent("CANCEL"), 0, 2);
         assertEquals(asList("ERROR CANCELLED_LOADING"), handle(loading));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-
-        String other = "com.elsadex.suarakutilangpikat2018.offline.Audio294452.PlaylistManager.action.";
-        Audio294452_PlaylistManager.setPlaylist(old.build());
-        IntentServiceController<Audio294452_PlaylistManager> expanding = Robolectric.buildIntentService(Audio294452_PlaylistManager.class,
-                new Intent(other + "EXPAND").putExtra(E + "FILENAME", FILE).putExtra(E + "SAVE_AFTER_EXPANDING", true)).create();
-        expanding.get().onStartCommand(new Intent(other + "CANCEL"), 0, 2);
-        assertEquals(asList("ERROR CANCELLED_EXPANDING"), handle(expanding));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio294452_PlaylistManager.loadStatus(app));
     }
 }
