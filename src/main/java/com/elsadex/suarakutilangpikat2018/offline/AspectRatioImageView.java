@@ -25,19 +25,18 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // Attribute index 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height. Index 1 is
-        // the height ratio, 2 the reference view id and 3 the width ratio. The ratios default to 1
-        // and the id defaults to -1.
+        // aspectAdjust is a bit set: bit 1 adjusts width and bit 2 adjusts height. The ratios
+        // default to 1 and the reference view id defaults to -1.
         TypedArray attributesArray = context.obtainStyledAttributes(
             attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        adjustWidth  = (attributesArray.getInt(0, 0) & 1) == 1;
-        adjustHeight = (attributesArray.getInt(0, 0) & 2) == 2;
+        adjustWidth  = (attributesArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+        adjustHeight = (attributesArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
 
-        referenceViewId = attributesArray.getResourceId(2, -1);
+        referenceViewId = attributesArray.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, -1);
 
-        widthRatio  = attributesArray.getFloat(3, 1f);
-        heightRatio = attributesArray.getFloat(1, 1f);
+        widthRatio  = attributesArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+        heightRatio = attributesArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
 
         // Recycle only after the last read; the TypedArray must not be used afterwards.
         attributesArray.recycle();

@@ -1,5 +1,6 @@
 package com.elsadex.suarakutilangpikat2018.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -83,8 +85,8 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = 0xDFFFFFFF;
+    private int inactiveTint = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -173,14 +175,14 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         }
     };
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
-        // Runs on each BlinkTimer tick. 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the
-        // time text's space in the layout, so the controls do not shift.
+        // Runs on each BlinkTimer tick. INVISIBLE keeps the time text's space in the layout, so the
+        // controls do not shift.
         public final void run() {
             if (Audio294450.this.currentTimeView != null) {
                 if (Audio294450.this.blinkVisible) {
-                    Audio294450.this.currentTimeView.setVisibility(0);
+                    Audio294450.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio294450.this.currentTimeView.setVisibility(4);
+                    Audio294450.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 // The flag flips after each tick, so the next tick shows the opposite state.
                 Audio294450.this.blinkVisible = !Audio294450.this.blinkVisible;
@@ -326,7 +328,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
      * it is granted at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -340,13 +342,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         String string;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 string = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 string = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 string = getString(R.string.alarm_sound);
                 break;
             default:
@@ -365,16 +367,15 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
      * failure ends in a toast, and nothing is sent to SetRingtoneService.
      */
     private void setRingtoneForItem(int i, int i2) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without external storage no sound
-        // of any type is set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without external storage no sound of any type is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 // An index kept across a permission dialog may no longer fit the playlist, so it
                 // is checked with hasIndex before getItem.
                 AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.itemAt(i) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
                         // The service does the actual work. Its outcome comes back as the
                         // RINGTONE_SET or ERROR broadcast registered in onStart.
@@ -384,16 +385,16 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -403,12 +404,11 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With NO_ID the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up as R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                // 8 is View.GONE.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -512,9 +512,8 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 setupTrackList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
-        // is shown.
-        setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -663,8 +662,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int i) {
         // -1 takes the toolbar theme's primary color. If the theme attribute does not resolve,
-        // activeTint keeps its previous value. Both tints start at -536870913, which is 0xDFFFFFFF
-        // as an ARGB int.
+        // activeTint keeps its previous value. Both tints start at 0xDFFFFFFF.
         if (i == -1) {
             int resolveAttr = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
@@ -722,13 +720,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -859,9 +856,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 if (str.length() == 0) {
                     str = getString(R.string.listening_to, new Object[]{ResourceLabels.labelFor(this, this.sourceLabelId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra(Intent.EXTRA_TEXT, str);
                 startActivity(intent);
                 z = true;
                 break;
@@ -1004,28 +1001,27 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // An empty field hides its heading, divider line and text (8 is View.GONE, 0 is
-                // View.VISIBLE).
+                // An empty field hides its heading, divider line and text.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1033,24 +1029,24 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1058,24 +1054,24 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1083,24 +1079,24 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1110,26 +1106,26 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 // is not reapplied.
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // scrollTo is posted so that it runs after the dialog has laid out its
@@ -1206,7 +1202,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                             Audio294450.this.handler.post(new Runnable() {
                                 public final void run() {
                                     if (Audio294450.this.toast == null) {
-                                        Audio294450.this.toast = Toast.makeText(Audio294450.this, "", 1);
+                                        Audio294450.this.toast = Toast.makeText(Audio294450.this, "", Toast.LENGTH_LONG);
                                     }
                                     if (Audio294450.this.toast != null) {
                                         Audio294450.this.toast.setText(R.string.metadata_error);
@@ -1257,7 +1253,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1269,7 +1265,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (loadShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1317,7 +1313,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         // Stored under PLAYLIST_MODE by enum name, and read back with valueOf in loadShuffleMode,
         // so renaming a constant breaks saved values. commit writes synchronously.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarakutilangpikat2018.offline.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarakutilangpikat2018.offline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1340,7 +1336,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIcon(repeatMode);
         // Stored under REPEAT_MODE by enum name, and read back by loadRepeatMode.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarakutilangpikat2018.offline.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarakutilangpikat2018.offline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1400,12 +1396,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPhoneType returns 0 (TelephonyManager.PHONE_TYPE_NONE) on devices without a phone radio.
+     * getPhoneType returns PHONE_TYPE_NONE on devices without a phone radio.
      * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1501,15 +1497,15 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                             if (formatTrackLabel.length() == 0) {
                                 formatTrackLabel = getString(R.string.listening_to, new Object[]{ResourceLabels.labelFor(this, this.sourceLabelId)});
                             }
-                            Intent intent2 = new Intent("android.intent.action.SEND");
+                            Intent intent2 = new Intent(Intent.ACTION_SEND);
                             intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", formatTrackLabel);
+                            intent2.putExtra(Intent.EXTRA_TEXT, formatTrackLabel);
                             intent = intent2;
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1730,9 +1726,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // If not bound, binds with the play intent (1 is BIND_AUTO_CREATE), and
-                // onServiceConnected then updates the seek bar.
-                bindService(intent, this.audioServiceConnection, 1);
+                // If not bound, binds with the play intent, and onServiceConnected then updates
+                // the seek bar.
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1760,9 +1756,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (z) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1770,9 +1766,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (z) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1780,13 +1776,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             // When no row is fully visible the result is -1, which is stored as 0.
-            // getPreferences(0) is this activity's private file, separate from the AudioActivity
+            // getPreferences is this activity's private file, separate from the AudioActivity
             // mode file.
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1812,7 +1808,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // The scroll is restored from listIndex, or 0 when none was saved.
                 int i = preferences.getInt("listIndex", 0);
@@ -1843,7 +1839,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarakutilangpikat2018.offline.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarakutilangpikat2018.offline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
             // A missing key yields OFF. The fallbacks below apply only when the preferences object
@@ -1866,7 +1862,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarakutilangpikat2018.offline.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.elsadex.suarakutilangpikat2018.offline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
             // name. A missing key yields SEQUENTIAL. The fallbacks apply only when the preferences
@@ -1955,24 +1951,22 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         // arrives later, in onRequestPermissionsResult or in the dialog listener.
         this.permissionRequestCode = i;
         this.pendingRingtoneType = i2;
-        String str = "android.permission.WRITE_EXTERNAL_STORAGE";
-        // A result other than 0 (PackageManager.PERMISSION_GRANTED) means writing to storage is
-        // not yet allowed.
-        if (ContextCompat.checkSelfPermission(this, str) != 0) {
+        String str = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        // Any result but PERMISSION_GRANTED means writing to storage is not yet allowed.
+        if (ContextCompat.checkSelfPermission(this, str) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, str)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // which is -1 for the positive button and -2 for the negative one. Any
-                        // answer but the positive button drops the pending request.
+                        // Any answer but the positive button drops the pending request.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio294450.this.permissionRequestCode = -1;
                                 Audio294450.this.pendingRingtoneType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused, so onRequestPermissionsResult
                                 // can map 1, 2 or 3 back to a ringtone type.
-                                ActivityCompat.requestPermissions(Audio294450.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio294450.this.permissionRequestCode);
+                                ActivityCompat.requestPermissions(Audio294450.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio294450.this.permissionRequestCode);
                                 return;
                             default:
                                 Audio294450.this.permissionRequestCode = -1;
@@ -2019,12 +2013,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio294450.this.permissionRequestCode = -1;
                         Audio294450.this.pendingRingtoneType = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.elsadex.suarakutilangpikat2018.offline"));
                         // Request code 50 is the one onActivityResult checks. The package URI
                         // opens the write-settings page for this app alone.
@@ -2394,7 +2388,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         Audio294450.this.updatePlayPauseButtons(true);
                         if (!(Audio294450.this.blinkHelper == null || Audio294450.this.currentTimeView == null)) {
                             Audio294450.this.blinkHelper.stopBlink();
-                            Audio294450.this.currentTimeView.setVisibility(0);
+                            Audio294450.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio294450.this.seekBar != null) {
                             Audio294450.this.seekBar.setProgress(0);
@@ -2406,7 +2400,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         Audio294450.this.updatePlayPauseButtons(true);
                         if (!(Audio294450.this.blinkHelper == null || Audio294450.this.currentTimeView == null)) {
                             Audio294450.this.blinkHelper.stopBlink();
-                            Audio294450.this.currentTimeView.setVisibility(0);
+                            Audio294450.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     // Blinking runs only while paused. Preparing, playing and stopped stop it.
@@ -2427,7 +2421,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         Audio294450.this.updatePlayPauseButtons(false);
                         if (!(Audio294450.this.blinkHelper == null || Audio294450.this.currentTimeView == null)) {
                             Audio294450.this.blinkHelper.stopBlink();
-                            Audio294450.this.currentTimeView.setVisibility(0);
+                            Audio294450.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Stopped blanks the title unless it already shows the no_track
                         // placeholder.
