@@ -375,7 +375,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.itemAt(i) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
                         // The service does the actual work. Its outcome comes back as the
                         // RINGTONE_SET or ERROR broadcast registered in onStart.
@@ -394,13 +394,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setToolbarTitle((int) R.string.Audio294450_activity_title);
+        setToolbarTitle(R.string.Audio294450_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -724,10 +724,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
                 findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                findItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -841,7 +838,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{title});
+                        str = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUri()) {
@@ -854,7 +851,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     str = formatTrackLabel(this.playlist.currentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{ResourceLabels.labelFor(this, this.sourceLabelId)});
+                    str = getString(R.string.listening_to, ResourceLabels.labelFor(this, this.sourceLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -933,7 +930,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, str);
     }
 
     protected Dialog onCreateDialog(int i) {
@@ -1420,23 +1417,23 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
                     // Group 6 is track info, offered only when the item itself could be read.
-                    contextMenu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // Group 1 (ringtone) also needs telephony, matching the check in
                 // setRingtoneForItem.
                 if (this.ringtoneEnabled && hasTelephony()) {
-                    contextMenu.add(1, i, 0, (int) R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationEnabled) {
-                    contextMenu.add(2, i, 0, (int) R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    contextMenu.add(3, i, 0, (int) R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+                    contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1495,7 +1492,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String formatTrackLabel = formatTrackLabel(item);
                             if (formatTrackLabel.length() == 0) {
-                                formatTrackLabel = getString(R.string.listening_to, new Object[]{ResourceLabels.labelFor(this, this.sourceLabelId)});
+                                formatTrackLabel = getString(R.string.listening_to, ResourceLabels.labelFor(this, this.sourceLabelId));
                             }
                             Intent intent2 = new Intent(Intent.ACTION_SEND);
                             intent2.setType("text/plain");
@@ -1517,7 +1514,6 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.itemAt(menuItem.getItemId());
                     if (item2 != null) {
-                        item2.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog reads it to start the fetch.
                         this.pendingTrackItem = item2;
@@ -1594,8 +1590,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause (16), stop (17) and reset (18) apply only when the service holds this
                     // same playlist and the index is selectable.
-                    Object obj = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(menuItem.getItemId()) ? 1 : null;
-                    if (obj != null) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(menuItem.getItemId())) {
                         this.audioService.startPosition = 0;
                         this.audioService.setPlayWhenReady(false);
                         startService(new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass()));
@@ -1605,8 +1600,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    Object obj2 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(menuItem.getItemId()) ? 1 : null;
-                    if (obj2 != null) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(menuItem.getItemId())) {
                         this.audioService.startPosition = 0;
                         this.audioService.setPlayWhenReady(false);
                         startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
@@ -1617,9 +1611,8 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     RecyclerView.Adapter adapter;
-                    Object obj3 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(menuItem.getItemId()) ? 1 : null;
                     boolean z2;
-                    if (obj3 != null) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(menuItem.getItemId())) {
                         this.audioService.startPosition = 0;
                         this.audioService.setPlayWhenReady(false);
                         // Reset rewinds the service to 0 and sets the item count to 0 in the cache
@@ -1714,7 +1707,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(i);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.itemAt(i) : null;
+        AudioItem audioItem = adapter != null ? adapter.itemAt(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -1951,10 +1944,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         // arrives later, in onRequestPermissionsResult or in the dialog listener.
         this.permissionRequestCode = i;
         this.pendingRingtoneType = i2;
-        String str = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // Any result but PERMISSION_GRANTED means writing to storage is not yet allowed.
-        if (ContextCompat.checkSelfPermission(this, str) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, str)) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Any answer but the positive button drops the pending request.
@@ -1981,7 +1973,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{str}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
             }
         } else {
             // Maps group to RingtoneManager type: 1 to TYPE_RINGTONE (1), 2 to TYPE_NOTIFICATION
@@ -2227,44 +2219,41 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Clears the fetch state first, so a new fetch can start. The UI work is posted to the
         // main handler.
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
-            final AudioItem audioItem2 = audioItem;
-            final ShoutcastInfo shoutcastInfo2 = shoutcastInfo;
             this.handler.post(new Runnable() {
                 public final void run() {
                     Audio294450.this.removeDialog(3);
                     String property = System.getProperty("line.separator");
                     // ShoutcastInfo.empty() is compared by reference, so only the instance it
                     // returns counts as no data.
-                    if (shoutcastInfo2 == null || shoutcastInfo2 == ShoutcastInfo.empty()) {
-                        Audio294450.this.trackInfoTitle = audioItem2.title;
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                        Audio294450.this.trackInfoTitle = audioItem.title;
                         Audio294450.this.trackInfoShoutcast = "";
                     } else {
-                        if (shoutcastInfo2.stationName().length() > 0) {
+                        if (shoutcastInfo.stationName().length() > 0) {
                             // Example: title "T" and stream title "S" give "T", two line breaks,
                             // then "S".
-                            Audio294450.this.trackInfoTitle = audioItem2.title + property + property + shoutcastInfo2.stationName();
+                            Audio294450.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.stationName();
                         } else {
-                            Audio294450.this.trackInfoTitle = audioItem2.title;
+                            Audio294450.this.trackInfoTitle = audioItem.title;
                         }
                         // online != 0 counts as online. The lines are status, current and unique
                         // listeners, peak, max and bitrate.
-                        Audio294450.this.trackInfoShoutcast = (shoutcastInfo2.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo2.currentListeners), Integer.valueOf(shoutcastInfo2.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo2.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo2.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo2.bitrate)});
+                        Audio294450.this.trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     // Artist, album and year are emptied, so dialog 2 hides their rows.
                     Audio294450.this.trackInfoArtist = "";
                     Audio294450.this.trackInfoAlbum = "";
                     Audio294450.this.trackInfoYear = "";
-                    Audio294450.this.trackInfoDescription = audioItem2.description;
+                    Audio294450.this.trackInfoDescription = audioItem.description;
                     Audio294450.this.trackInfoScrollY = 0;
                     Audio294450.this.showingTrackInfo = true;
                     Audio294450.this.showDialog(2);
-                    Audio294450.this.isDifferentFromLastError(audioItem2.uri);
                 }
             });
         }
@@ -2273,8 +2262,8 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.ERROR".equals(action);
+            if ("com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2283,13 +2272,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                Object obj;
+                boolean startPlaying;
                 // Decided before the playlist is swapped: the service gets the new list only if it
                 // is bound and holds either no playlist or the old local one.
                 if (Audio294450.this.audioService == null || (Audio294450.this.audioService.getPlaylist() != null && !Audio294450.this.audioService.getPlaylist().isSameAs(Audio294450.this.playlist))) {
-                    obj = null;
+                    startPlaying = false;
                 } else {
-                    obj = 1;
+                    startPlaying = true;
                 }
                 RepeatMode loadRepeatMode = Audio294450.this.loadRepeatMode();
                 ShuffleMode loadShuffleMode = Audio294450.this.loadShuffleMode();
@@ -2305,7 +2294,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     Audio294450.this.updateRepeatIcon(Audio294450.this.loadRepeatMode());
                     // The playlist is saved straight after loading.
                     Audio294450.this.savePlaylist();
-                    if (obj != null) {
+                    if (startPlaying) {
                         Audio294450.this.audioService.setPlaylist(Audio294450.this.playlist);
                         Audio294450.this.audioService.startPosition = 0;
                     }
@@ -2321,11 +2310,11 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 // A load that fails falls back to expanding from resources.
                 Audio294450.this.expandPlaylist();
             } else if ("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                Object obj2;
+                boolean startPlaying;
                 if (Audio294450.this.audioService == null || (Audio294450.this.audioService.getPlaylist() != null && !Audio294450.this.audioService.getPlaylist().isSameAs(Audio294450.this.playlist))) {
-                    obj2 = null;
+                    startPlaying = false;
                 } else {
-                    obj2 = 1;
+                    startPlaying = true;
                 }
                 RepeatMode loadRepeatMode = Audio294450.this.loadRepeatMode();
                 ShuffleMode loadShuffleMode = Audio294450.this.loadShuffleMode();
@@ -2338,7 +2327,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     Audio294450.this.setupTrackList();
                     Audio294450.this.updateShuffleIcon(Audio294450.this.loadShuffleMode());
                     Audio294450.this.updateRepeatIcon(Audio294450.this.loadRepeatMode());
-                    if (obj2 != null) {
+                    if (startPlaying) {
                         Audio294450.this.audioService.setPlaylist(Audio294450.this.playlist);
                         Audio294450.this.audioService.startPosition = 0;
                     }
@@ -2378,7 +2367,6 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.elsadex.suarakutilangpikat2018.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stringExtra2 = intent.getStringExtra("com.elsadex.suarakutilangpikat2018.offline.extra.STATE");
-                intent.getIntExtra("com.elsadex.suarakutilangpikat2018.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or is not a PlayerState name.
                 switch (AudioService.PlayerState.valueOf(stringExtra2)) {
                     case Preparing:
@@ -2455,13 +2443,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra == null || stringExtra.length() == 0) {
                     stringExtra = Audio294450.this.getString(R.string.no_track);
                 } else {
-                    Object obj;
+                    boolean blankText;
                     if (Audio294450.this.audioService == null || Audio294450.this.audioService.getPlayerState() != AudioService.PlayerState.Stopped || Audio294450.this.statusText == null || Audio294450.this.statusText.equals(Audio294450.this.getString(R.string.no_track))) {
-                        obj = null;
+                        blankText = false;
                     } else {
-                        obj = 1;
+                        blankText = true;
                     }
-                    if (obj != null) {
+                    if (blankText) {
                         stringExtra = "";
                     }
                 }
@@ -2477,14 +2465,14 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     }
 
     // Brings the cache entries of the playlist in line with the files on disk and the player state.
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * activity must be set before execute. doInBackground reads its fields from the worker
          * thread.
          */
         Audio294450 activity;
 
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean z;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean verifyFiles = CacheSettings.isAutoDeleteEnabled();
@@ -2556,19 +2544,15 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 z = false;
             }
-            return new Boolean(z);
+            return z;
         }
 
         protected final void onCancelled() {
         }
 
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Boolean changed) {
             // The list is redrawn only if something changed and the task was not cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

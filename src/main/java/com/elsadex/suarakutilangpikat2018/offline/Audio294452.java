@@ -437,7 +437,6 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem item2 = playlist.itemAt(index);
                         if(item2 != null) {
-                            item2.type.isLiveStream();
                             // onPrepareDialog for dialog 3 reads pendingTrackItem, so it must be
                             // set before showDialog.
                             pendingTrackItem = item2;
@@ -950,7 +949,6 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(trackItem.uri);
                 }
             });
         }
@@ -2508,7 +2506,6 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
             if(isPlayingCurrentPlaylist()) {
                 if ("com.elsadex.suarakutilangpikat2018.offline.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.elsadex.suarakutilangpikat2018.offline.extra.STATE");
-                    intent.getIntExtra("com.elsadex.suarakutilangpikat2018.offline.extra.PLAYER_TYPE", 0);
 
                     switch(PlayerState.valueOf(state)) {
                         case Playing:
@@ -2710,11 +2707,11 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
      * activity through instance, which must be set before execute. It returns true when any entry
      * changed, so onPostExecute redraws the rows.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio294452 instance;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean modified = false;
             if(instance.playlist != null && instance.audioCacheService != null) {
                 boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
@@ -2810,7 +2807,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = instance.audioCacheService;
                 }
             }
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override
@@ -2821,8 +2818,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
          * A cancelled task never redraws, even if entries changed.
          */
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean modified = (Boolean)obj;
+        protected final void onPostExecute(Boolean modified) {
             if(!isCancelled() && modified && instance.recyclerView != null) {
                 RecyclerView.Adapter adapter = instance.recyclerView.getAdapter();
                 if (adapter != null) {
