@@ -79,7 +79,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int sourceLabelId = -1;
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     AudioItem pendingTrackItem;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
@@ -101,7 +101,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int displayRotation = -1;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheStore cacheTask;
+    private AudioCacheStore cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -114,7 +114,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The binder is the service's LocalBinder, and serviceRef.get() yields the
+            // The binder is the service's LocalBinder, and serviceReference.get() yields the
             // AudioService instance.
             Audio294450.this.audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
             Audio294450.this.serviceBound = true;
@@ -126,20 +126,20 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (!(Audio294450.this.playlist == null || Audio294450.this.audioService == null)) {
-                Playlist playlist = Audio294450.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio294450.this.audioService.getPlaylist();
                 // A service with no tracks takes this activity's playlist, starting at index 0
                 // with auto-play off.
-                if (playlist == null || playlist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio294450.this.audioService.setPlaylist(Audio294450.this.playlist);
                     Audio294450.this.audioService.startPosition = 0;
                     Audio294450.this.audioService.setPlayWhenReady(false);
-                } else if (Audio294450.this.playlist.isSameAs(playlist)) {
-                    Audio294450.this.playlist = playlist;
+                } else if (Audio294450.this.playlist.isSameAs(servicePlaylist)) {
+                    Audio294450.this.playlist = servicePlaylist;
                     Audio294450.this.audioService.startPosition = 0;
                     Audio294450.this.audioService.setPlayWhenReady(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio294450.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // pendingScrollToTrack is consumed once: track 0 is played and the flag is
@@ -170,8 +170,8 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
 
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio294450.this.cacheServiceBound = false;
-            // cacheTask is dropped together with the connection.
-            Audio294450.this.cacheTask = null;
+            // cacheLoader is dropped together with the connection.
+            Audio294450.this.cacheLoader = null;
         }
     };
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
@@ -281,17 +281,17 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -301,7 +301,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         // Cleared after every result, granted or not, so a later result cannot reuse an old track
         // index.
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -314,9 +314,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             case 50:
                 if (!canWriteSettings()) {
                     this.permissionRequestCode = -1;
-                    this.pendingRingtoneType = -1;
-                } else if (!(this.permissionRequestCode == -1 || this.pendingRingtoneType == -1)) {
-                    applySoundWithPermission(this.permissionRequestCode, this.pendingRingtoneType);
+                    this.pendingItemIndex = -1;
+                } else if (!(this.permissionRequestCode == -1 || this.pendingItemIndex == -1)) {
+                    applySoundWithPermission(this.permissionRequestCode, this.pendingItemIndex);
                 }
                 break;
         }
@@ -340,49 +340,49 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
      * alarm type is 4.
      */
     private String getRingtoneTypeName(int ringtoneType) {
-        String string;
+        String typeName;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                string = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                string = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                string = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return string;
+        return typeName;
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Here i is the playlist index of the chosen track and i2 a RingtoneManager type. Callers keep
-     * that index in pendingRingtoneType, so that field holds a track index, not a type. Every
-     * failure ends in a toast, and nothing is sent to SetRingtoneService.
+     * Here index is the playlist index of the chosen track and type a RingtoneManager type. Callers
+     * keep that index in pendingItemIndex. Every failure ends in a toast, and nothing is sent to
+     * SetRingtoneService.
      */
-    private void setRingtoneForItem(int i, int i2) {
+    private void setRingtoneForItem(int index, int type) {
         // Without external storage no sound of any type is set.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 // An index kept across a permission dialog may no longer fit the playlist, so it
-                // is checked with hasIndex before getItem.
-                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.itemAt(i) : null;
+                // is checked with isValidIndex before itemAt.
+                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || i2 != RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         // The service does the actual work. Its outcome comes back as the
                         // RINGTONE_SET or ERROR broadcast registered in onStart.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -394,7 +394,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -523,12 +523,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         applyToolbarColors(-1);
     }
 
-    private void loadPlaylistIfStale(long j) {
-        // Asks the playlist manager to load Audio294450_playlist.json, with j as the max age in
-        // ms. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+    private void loadPlaylistIfStale(long maxAgeMillis) {
+        // Asks the playlist manager to load Audio294450_playlist.json, with maxAgeMillis as the max
+        // age. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
         Intent intent = new Intent("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.action.LOAD", null, this, Audio294450_PlaylistManager.class);
         intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.PlaylistManager.extra.FILENAME", "Audio294450_playlist.json");
-        intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -647,35 +647,35 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         this.audioService = null;
     }
 
-    protected void onToolbarSwatchReady(int i, int i2) {
-        // i is the swatch color for the controls background and i2 the tint. -1 in i leaves the
-        // background as it is.
-        if (i != -1) {
-            this.swatchColor = i;
+    protected void onToolbarSwatchReady(int toolbarSwatch, int accentSwatch) {
+        // toolbarSwatch is the color for the controls background and accentSwatch the tint. -1 in
+        // toolbarSwatch leaves the background as it is.
+        if (toolbarSwatch != -1) {
+            this.swatchColor = toolbarSwatch;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(accentSwatch);
     }
 
-    private void applyToolbarColors(int i) {
+    private void applyToolbarColors(int accentSwatchDefault) {
         // -1 takes the toolbar theme's primary color. If the theme attribute does not resolve,
         // activeTint keeps its previous value. Both tints start at 0xDFFFFFFF.
-        if (i == -1) {
-            int resolveAttr = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                this.activeTint = ThemeAttrs.primaryColorFromStyle(ThemeAttrs.resolveThemeStyle(this, resolveAttr));
+        if (accentSwatchDefault == -1) {
+            int toolbarTheme = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeTint = ThemeAttrs.primaryColorFromStyle(ThemeAttrs.resolveThemeStyle(this, toolbarTheme));
             }
         } else {
-            this.activeTint = i;
+            this.activeTint = accentSwatchDefault;
         }
         // inactiveTint equals activeTint unless the theme supplies a secondary color.
         this.inactiveTint = this.activeTint;
-        int resolveAttr2 = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.inactiveTint = ThemeAttrs.accentColorFromStyle(ThemeAttrs.resolveThemeStyle(this, resolveAttr2), this.activeTint);
+        int toolbarTheme = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveTint = ThemeAttrs.accentColorFromStyle(ThemeAttrs.resolveThemeStyle(this, toolbarTheme), this.activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -721,10 +721,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -745,23 +745,23 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
 
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The radio checks are taken from the stored preferences each time the menu opens.
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
                 int itemId;
-                RepeatMode loadRepeatMode = loadRepeatMode();
-                switch (loadRepeatMode) {
+                RepeatMode repeatMode = loadRepeatMode();
+                switch (repeatMode) {
                     case OFF:
                         itemId = R.id.repeat_mode_off;
                         break;
@@ -775,9 +775,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem3 = subMenu.findItem(itemId);
-                if (findItem3 != null) {
-                    findItem3.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -785,12 +785,11 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = false;
-        // z marks the item as handled. The shuffle items leave it false, so the superclass also
-        // sees them.
+        boolean handled = false;
+        // The shuffle items leave handled false, so the superclass also sees them.
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                z = true;
+                handled = true;
                 // The playing playlist's className names the screen that shows it.
                 Playlist currentPlaylist = (this.audioService != null && this.audioService.hasTrack()) ? this.audioService.getPlaylist() : null;
                 if (currentPlaylist == null || currentPlaylist.currentIndex() == -1) {
@@ -802,7 +801,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.refresh:
-                z = true;
+                handled = true;
                 // The scroll state is saved before the list is rebuilt from resources.
                 savePlaylistState();
                 expandPlaylist();
@@ -812,21 +811,21 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -834,30 +833,30 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 // With media in the service, the share text uses the service's title, unless that
                 // title is the no_track placeholder, and appends a stream's URI. Without media,
                 // the local current track is used. An empty result falls back to the source label.
-                String str = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUri()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    str = formatTrackLabel(this.playlist.currentItem());
+                    shareText = formatTrackLabel(this.playlist.currentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, ResourceLabels.labelFor(this, this.sourceLabelId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ResourceLabels.labelFor(this, this.sourceLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
@@ -869,12 +868,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return z || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -883,64 +882,64 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
      * "". The result always goes through listening_to.
      */
     private String formatTrackLabel(AudioItem audioItem) {
-        String str;
+        String text;
         if (audioItem == null) {
-            str = "";
+            text = "";
         } else {
-            str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                int i = (str2 == null || str2.length() <= 0) ? 0 : 1;
-                int i2 = (str3 == null || str3.length() <= 0) ? 0 : 1;
-                int i3 = (str4 == null || str4.length() <= 0) ? 0 : 1;
-                if (i != 0 || i2 != 0 || i3 != 0) {
-                    String label = str + " (";
-                    if (i != 0) {
-                        label = label + str2;
-                        if (i2 != 0) {
-                            label = label + ", " + str3;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String label = text + " (";
+                    if (hasArtist) {
+                        label = label + artist;
+                        if (hasAlbum) {
+                            label = label + ", " + album;
                         }
-                        if (i3 != 0) {
-                            label = label + ", " + str4;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (i2 != 0) {
-                        label = label + str3;
-                        if (i3 != 0) {
-                            label = label + ", " + str4;
+                    } else if (hasAlbum) {
+                        label = label + album;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (i3 != 0) {
-                        label = label + str4;
+                    } else if (hasYear) {
+                        label = label + year;
                     }
-                    str = label + ")";
+                    text = label + ")";
                 }
                 if (audioItem.showsUri()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 } else {
-                    str = "";
+                    text = "";
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows the track info, and dialog 3 is the progress shown while it is fetched.
-        Dialog b;
-        switch (i) {
+        Dialog dialog;
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing paths clear showingTrackInfo, which onSaveInstanceState
                         // persists.
                         Audio294450.this.showingTrackInfo = false;
@@ -955,7 +954,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                b = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -972,157 +971,157 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                b = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return b;
+        return dialog;
     }
 
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        TextView textView;
-        View findViewById;
-        TextView textView2;
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        TextView titleText;
+        View heading;
+        TextView text;
         // Dialog 2 is refilled from the trackInfo fields each time it is shown, including after a
         // restore.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // An empty field hides its heading, divider line and text.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 // When there is no description the method returns here, so the saved scroll offset
                 // is not reapplied.
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(View.VISIBLE);
+                if (text != null) {
+                    text.setText(this.trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // scrollTo is posted so that it runs after the dialog has laid out its
@@ -1135,7 +1134,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the fetch while it is being prepared, so every showDialog(3) starts
             // a new task for pendingTrackItem.
             final AudioItem audioItem = this.pendingTrackItem;
@@ -1161,12 +1160,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                             // Asset path example: folder "f" and uri "a.mp3" give "f/a.mp3", while
                             // a null or empty folder leaves "a.mp3". After a rotation the playlist
                             // may still be loading; it lives in this screen's folder.
-                            String str = audioItem.uri;
-                            String str2 = this.playlist != null ? this.playlist.folder : "Audio294450/playlist_776270_245788_294450";
-                            if (!(str2 == null || "".equals(str2))) {
-                                str = str2 + "/" + str;
+                            String path = audioItem.uri;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio294450/playlist_776270_245788_294450";
+                            if (!(folder == null || "".equals(folder))) {
+                                path = folder + "/" + path;
                             }
-                            assetTrackInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            assetTrackInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             // On a failed open, the task and item are cleared. Dialog 3 is then
                             // replaced with the info dialog from the item's own title and
@@ -1271,9 +1270,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode loadRepeatMode = loadRepeatMode();
+                RepeatMode repeatMode = loadRepeatMode();
                 // Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
-                switch (loadRepeatMode) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1290,7 +1289,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         // The local playlist is reshuffled whenever shuffle is turned on.
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -1298,13 +1297,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when its tracks differ from the local
             // playlist. With the same tracks, it keeps its order.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.matchesTracks(this.playlist) : true)) {
-                playlist.shuffle();
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.matchesTracks(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -1319,12 +1318,12 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Menu paths pass null and show no toast.
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1341,8 +1340,8 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1444,10 +1443,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         if (menuItem.getItemId() == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        boolean z = true;
+        boolean handled = true;
         // The group id selects the action and the item id is the playlist index, so the groups
-        // must match those in onCreateTrackContextMenu. z starts as true, so known groups report
-        // the item as handled even when a check below skips the action.
+        // must match those in onCreateItemContextMenu. handled starts as true, so known groups
+        // report the item as handled even when a check below skips the action.
         switch (menuItem.getGroupId()) {
             case 1:
                 if (this.ringtoneEnabled) {
@@ -1490,13 +1489,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.itemAt(menuItem.getItemId());
                         if (item != null) {
-                            String formatTrackLabel = formatTrackLabel(item);
-                            if (formatTrackLabel.length() == 0) {
-                                formatTrackLabel = getString(R.string.listening_to, ResourceLabels.labelFor(this, this.sourceLabelId));
+                            String shareText = formatTrackLabel(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, ResourceLabels.labelFor(this, this.sourceLabelId));
                             }
                             Intent intent2 = new Intent(Intent.ACTION_SEND);
                             intent2.setType("text/plain");
-                            intent2.putExtra(Intent.EXTRA_TEXT, formatTrackLabel);
+                            intent2.putExtra(Intent.EXTRA_TEXT, shareText);
                             intent = intent2;
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1611,7 +1610,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     RecyclerView.Adapter adapter;
-                    boolean z2;
+                    boolean updateIndicator;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(menuItem.getItemId())) {
                         this.audioService.startPosition = 0;
                         this.audioService.setPlayWhenReady(false);
@@ -1622,14 +1621,14 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemCount(this.playlist.itemUriAt(menuItem.getItemId()), 0);
                         }
-                        z2 = true;
+                        updateIndicator = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemCount(this.playlist.itemUriAt(menuItem.getItemId()), 0);
-                        z2 = true;
+                        updateIndicator = true;
                     } else {
-                        z2 = false;
+                        updateIndicator = false;
                     }
-                    if (z2) {
+                    if (updateIndicator) {
                         adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1656,10 +1655,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                z = super.onContextItemSelected(menuItem);
+                handled = super.onContextItemSelected(menuItem);
                 break;
         }
-        return z;
+        return handled;
     }
 
     public void onSaveInstanceState(Bundle bundle) {
@@ -1700,20 +1699,20 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    private void playTrackAt(int i) {
-        // The local index is set even if nothing else happens. Playback needs an adapter item at i
-        // and a connected service.
+    private void playTrackAt(int index) {
+        // The local index is set even if nothing else happens. Playback needs an adapter item at
+        // index and a connected service.
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? adapter.itemAt(i) : null;
+        AudioItem audioItem = adapter != null ? adapter.itemAt(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
-            intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.extra.TRACK_INDEX", i);
+            intent.putExtra("com.elsadex.suarakutilangpikat2018.offline.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling trackTitleView makes updateSeekBar refresh the title from the service.
             this.trackTitleView = null;
@@ -1729,26 +1728,26 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int i) {
+    public void onItemSelected(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i >= 0) {
-            playTrackAt(i);
+        if (index >= 0) {
+            playTrackAt(index);
             getAudioEventName();
             getActivityTitleForAnalytics();
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean showPause) {
         // Pause shows only when playing was asked for and the service holds this playlist. Exactly
         // one of the two buttons is visible.
-        if (!z || !isCurrentPlaylistPlaying()) {
-            z = false;
+        if (!showPause || !isCurrentPlaylistPlaying()) {
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1758,7 +1757,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1771,15 +1770,15 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             // When no row is fully visible the result is -1, which is stored as 0.
             // getPreferences is this activity's private file, separate from the AudioActivity
             // mode file.
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.currentIndex());
@@ -1804,9 +1803,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // The scroll is restored from listIndex, or 0 when none was saved.
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.pendingScrollToTrack && this.playlist != null && this.audioService != null) {
@@ -1882,9 +1881,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
-    private boolean isDifferentFromLastError(String str) {
+    private boolean isDifferentFromLastError(String uri) {
         // A null URI counts as not different.
-        return str != null && !str.equals(this.lastErrorHtml);
+        return uri != null && !uri.equals(this.lastErrorHtml);
     }
 
     private boolean isCachedFileExisting(String uri) {
@@ -1923,8 +1922,8 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                             currentIndex = -1;
                         }
                     }
-                    // A track that is not found leaves -1, which hasIndex rejects, so the new list
-                    // keeps its own index.
+                    // A track that is not found leaves -1, which isValidIndex rejects, so the new
+                    // list keeps its own index.
                     if (playlist.isValidIndex(currentIndex)) {
                         playlist.setCurrentIndex(currentIndex);
                     }
@@ -1932,28 +1931,28 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 // Copies the service state, so the rows show the right play and pause marks.
                 playlist.playerState = this.audioService.getPlayerState();
             }
-            // startIndex is reset to 0 on every handover, as at the other setPlaylist calls.
+            // startPosition is reset to 0 on every handover, as at the other setPlaylist calls.
             this.audioService.setPlaylist(playlist);
             this.audioService.startPosition = 0;
         }
     }
 
-    private void applySoundWithPermission(int i, int i2) {
-        // i is the context-menu group (1 ringtone, 2 notification, 3 alarm) and also serves as the
-        // permission request code; i2 is the track index. Both are stored because the answer
-        // arrives later, in onRequestPermissionsResult or in the dialog listener.
-        this.permissionRequestCode = i;
-        this.pendingRingtoneType = i2;
+    private void applySoundWithPermission(int group, int index) {
+        // group is the context-menu group (1 ringtone, 2 notification, 3 alarm) and also serves as
+        // the permission request code; index is the track index. Both are stored because the
+        // answer arrives later, in onRequestPermissionsResult or in the dialog listener.
+        this.permissionRequestCode = group;
+        this.pendingItemIndex = index;
         // Any result but PERMISSION_GRANTED means writing to storage is not yet allowed.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any answer but the positive button drops the pending request.
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio294450.this.permissionRequestCode = -1;
-                                Audio294450.this.pendingRingtoneType = -1;
+                                Audio294450.this.pendingItemIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused, so onRequestPermissionsResult
@@ -1962,52 +1961,52 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 Audio294450.this.permissionRequestCode = -1;
-                                Audio294450.this.pendingRingtoneType = -1;
+                                Audio294450.this.pendingItemIndex = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio294450.this.permissionRequestCode = -1;
-                        Audio294450.this.pendingRingtoneType = -1;
+                        Audio294450.this.pendingItemIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
             }
         } else {
             // Maps group to RingtoneManager type: 1 to TYPE_RINGTONE (1), 2 to TYPE_NOTIFICATION
             // (2), 3 to TYPE_ALARM (4).
-            switch (i) {
+            switch (group) {
                 case 1:
-                    setRingtoneForItem(i2, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneForItem(i2, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneForItem(i2, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // -1 in both fields marks that no sound request is pending.
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingItemIndex = -1;
         }
     }
 
-    private void askForWriteSettings(int i, int i2) {
+    private void askForWriteSettings(int group, int index) {
         // Stores the same pair as applySoundWithPermission, so onActivityResult can resume with it
         // after the system settings screen closes.
-        this.permissionRequestCode = i;
-        this.pendingRingtoneType = i2;
+        this.permissionRequestCode = group;
+        this.pendingItemIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio294450.this.permissionRequestCode = -1;
-                        Audio294450.this.pendingRingtoneType = -1;
+                        Audio294450.this.pendingItemIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2018,14 +2017,14 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio294450.this.permissionRequestCode = -1;
-                        Audio294450.this.pendingRingtoneType = -1;
+                        Audio294450.this.pendingItemIndex = -1;
                         return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio294450.this.permissionRequestCode = -1;
-                Audio294450.this.pendingRingtoneType = -1;
+                Audio294450.this.pendingItemIndex = -1;
             }
         });
     }
@@ -2072,14 +2071,14 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         this.cacheSyncTask.execute();
     }
 
-    private void setStatusText(String str) {
+    private void setStatusText(String text) {
         // The text is kept even when the view is missing, so it can be saved and restored.
-        this.statusText = str;
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -2124,7 +2123,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateSeekBar() {
-        boolean z = false;
+        boolean playing = false;
         // The seek bar is looked up on every call, because onStop clears the field.
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
@@ -2170,10 +2169,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
 
-                public final void onProgressChanged(SeekBar seekBar, int progress, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only on this playlist. The time label follows the
                     // thumb either way.
-                    if (z && Audio294450.this.audioService != null) {
+                    if (fromUser && Audio294450.this.audioService != null) {
                         if (Audio294450.this.isCurrentPlaylistPlaying()) {
                             Audio294450.this.audioService.seekTo(progress);
                         }
@@ -2182,38 +2181,38 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 }
             });
             if (this.audioService != null && isCurrentPlaylistPlaying()) {
-                z = this.audioService.isPlaying();
+                playing = this.audioService.isPlaying();
             }
-            updatePlayPauseButtons(z);
+            updatePlayPauseButtons(playing);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void showToast(String str) {
+    private void showToast(String text) {
         // Null or empty text shows nothing. One toast is reused for every message.
-        if (str != null && str.length() > 0) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2228,7 +2227,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 public final void run() {
                     Audio294450.this.removeDialog(3);
-                    String property = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // ShoutcastInfo.empty() is compared by reference, so only the instance it
                     // returns counts as no data.
                     if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
@@ -2238,13 +2237,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         if (shoutcastInfo.stationName().length() > 0) {
                             // Example: title "T" and stream title "S" give "T", two line breaks,
                             // then "S".
-                            Audio294450.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.stationName();
+                            Audio294450.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.stationName();
                         } else {
                             Audio294450.this.trackInfoTitle = audioItem.title;
                         }
                         // online != 0 counts as online. The lines are status, current and unique
                         // listeners, peak, max and bitrate.
-                        Audio294450.this.trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + property + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                        Audio294450.this.trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     // Artist, album and year are emptied, so dialog 2 hides their rows.
                     Audio294450.this.trackInfoArtist = "";
@@ -2280,14 +2279,14 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 } else {
                     startPlaying = true;
                 }
-                RepeatMode loadRepeatMode = Audio294450.this.loadRepeatMode();
-                ShuffleMode loadShuffleMode = Audio294450.this.loadShuffleMode();
+                RepeatMode repeatMode = Audio294450.this.loadRepeatMode();
+                ShuffleMode shuffleMode = Audio294450.this.loadShuffleMode();
                 Playlist currentPlaylist = Audio294450_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // The manager's playlist replaces the local one and takes on the stored modes.
                     Audio294450.this.playlist = currentPlaylist;
-                    Audio294450.this.playlist.repeatMode = loadRepeatMode;
-                    Audio294450.this.playlist.shuffleMode = loadShuffleMode;
+                    Audio294450.this.playlist.repeatMode = repeatMode;
+                    Audio294450.this.playlist.shuffleMode = shuffleMode;
                     Audio294450.this.syncServicePlaylist(Audio294450.this.playlist);
                     Audio294450.this.setupTrackList();
                     Audio294450.this.updateShuffleIcon(Audio294450.this.loadShuffleMode());
@@ -2316,13 +2315,13 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 } else {
                     startPlaying = true;
                 }
-                RepeatMode loadRepeatMode = Audio294450.this.loadRepeatMode();
-                ShuffleMode loadShuffleMode = Audio294450.this.loadShuffleMode();
+                RepeatMode repeatMode = Audio294450.this.loadRepeatMode();
+                ShuffleMode shuffleMode = Audio294450.this.loadShuffleMode();
                 Playlist currentPlaylist = Audio294450_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio294450.this.playlist = currentPlaylist;
-                    Audio294450.this.playlist.repeatMode = loadRepeatMode;
-                    Audio294450.this.playlist.shuffleMode = loadShuffleMode;
+                    Audio294450.this.playlist.repeatMode = repeatMode;
+                    Audio294450.this.playlist.shuffleMode = shuffleMode;
                     Audio294450.this.syncServicePlaylist(Audio294450.this.playlist);
                     Audio294450.this.setupTrackList();
                     Audio294450.this.updateShuffleIcon(Audio294450.this.loadShuffleMode());
@@ -2366,9 +2365,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.elsadex.suarakutilangpikat2018.offline.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.elsadex.suarakutilangpikat2018.offline.extra.STATE");
+                String state = intent.getStringExtra("com.elsadex.suarakutilangpikat2018.offline.extra.STATE");
                 // valueOf throws if STATE is missing or is not a PlayerState name.
-                switch (AudioService.PlayerState.valueOf(stringExtra2)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Audio294450.this.audioService != null) {
                             Audio294450.this.setStatusText(Audio294450.this.audioService.getCurrentTitle());
@@ -2432,16 +2431,16 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             } else if ("com.elsadex.suarakutilangpikat2018.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio294450.this.seekBar != null) {
                     // A missing SEEK_POSITION gives 0.
-                    int intExtra = intent.getIntExtra("com.elsadex.suarakutilangpikat2018.offline.extra.SEEK_POSITION", 0);
-                    Audio294450.this.seekBar.setProgress(intExtra);
-                    Audio294450.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.elsadex.suarakutilangpikat2018.offline.extra.SEEK_POSITION", 0);
+                    Audio294450.this.seekBar.setProgress(position);
+                    Audio294450.this.setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.elsadex.suarakutilangpikat2018.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.elsadex.suarakutilangpikat2018.offline.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.elsadex.suarakutilangpikat2018.offline.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. While stopped, any new text is
                 // blanked unless the placeholder is already showing.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = Audio294450.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio294450.this.getString(R.string.no_track);
                 } else {
                     boolean blankText;
                     if (Audio294450.this.audioService == null || Audio294450.this.audioService.getPlayerState() != AudioService.PlayerState.Stopped || Audio294450.this.statusText == null || Audio294450.this.statusText.equals(Audio294450.this.getString(R.string.no_track))) {
@@ -2450,10 +2449,10 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         blankText = true;
                     }
                     if (blankText) {
-                        stringExtra = "";
+                        text = "";
                     }
                 }
-                Audio294450.this.setStatusText(stringExtra);
+                Audio294450.this.setStatusText(text);
             } else if (!"com.elsadex.suarakutilangpikat2018.offline.broadcast.TRACK_CHANGED".equals(action)
                     && "com.elsadex.suarakutilangpikat2018.offline.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.elsadex.suarakutilangpikat2018.offline.extra.ERROR_MESSAGE");
@@ -2473,7 +2472,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
         Audio294450 activity;
 
         protected final Boolean doInBackground(Void... params) {
-            boolean z;
+            boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean verifyFiles = CacheSettings.isAutoDeleteEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2483,9 +2482,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     // AudioItem.empty(), so no row counts as current.
                     AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    z = false;
-                    // The loop checks isCancelled for each item. z records whether any cache entry
-                    // changed.
+                    changed = false;
+                    // The loop checks isCancelled for each item. changed records whether any cache
+                    // entry changed.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
@@ -2495,7 +2494,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached && !(verifyFiles && activity.isCachedFileExisting(uri))) {
                                     activity.audioCacheService.setCached(uri, false);
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded when auto-download is on. Playing or
@@ -2507,7 +2506,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsService || !isCurrent)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's state is set from the service: STREAMING or
@@ -2516,14 +2515,14 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2531,22 +2530,22 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the service, only the cached flags are checked.
                     int size = activity.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached && !(verifyFiles && activity.isCachedFileExisting(uri))) {
                                 activity.audioCacheService.setCached(uri, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                z = false;
+                changed = false;
             }
-            return z;
+            return changed;
         }
 
         protected final void onCancelled() {
