@@ -2032,7 +2032,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the finished fetch, so cancelling the progress dialog finds nothing to abort.
      */
-    void resetStopPlayback() {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
     }
@@ -2051,7 +2051,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
     /**
      * The info fields hold a new track, so the dialog opens scrolled to the top.
      */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

@@ -22,7 +22,7 @@ final class Audio294450BasicTrackInfoTask
     {
         audio294450.removeDialog(3);
 
-        audio294450.resetStopPlayback();
+        audio294450.clearTrackInfoTask();
 
 
         // Here updateWakeLock runs before showingTrackInfo is set, not after as in the metadata
@@ -40,7 +40,7 @@ final class Audio294450BasicTrackInfoTask
         audio294450.trackInfoDescription = item.description;
 
 
-        audio294450.updateTrackInfo();
+        audio294450.resetTrackInfoScroll();
 
 
         audio294450.showingTrackInfo = true;

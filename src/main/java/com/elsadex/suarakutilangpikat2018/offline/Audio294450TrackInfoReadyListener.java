@@ -21,7 +21,7 @@ final class Audio294450TrackInfoReadyListener implements TrackMetadataCallback
     {
         audio294450.removeDialog(3);
 
-        audio294450.resetStopPlayback();
+        audio294450.clearTrackInfoTask();
 
 
         audio294450.trackInfoTitle = item.title;
@@ -46,8 +46,8 @@ final class Audio294450TrackInfoReadyListener implements TrackMetadataCallback
         audio294450.trackInfoDescription = item.description;
 
 
-        // Fields are all set before updateTrackInfo is called.
-        audio294450.updateTrackInfo();
+        // Fields are all set before resetTrackInfoScroll is called.
+        audio294450.resetTrackInfoScroll();
 
 
         audio294450.showingTrackInfo = true;

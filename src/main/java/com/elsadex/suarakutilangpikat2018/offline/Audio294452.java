@@ -2213,7 +2213,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the finished fetch, so cancelling the progress dialog finds nothing to abort.
      */
-    void resetStopPlayback() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
@@ -2232,7 +2232,7 @@ public class Audio294452 extends AndromoActivity implements View.OnClickListener
     /**
      * The info fields hold a new track, so the dialog opens scrolled to the top.
      */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

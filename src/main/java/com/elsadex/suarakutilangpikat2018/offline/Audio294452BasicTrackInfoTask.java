@@ -22,7 +22,7 @@ final class Audio294452BasicTrackInfoTask
     {
         audio294452.removeDialog(3);
 
-        audio294452.resetStopPlayback();
+        audio294452.clearTrackInfoTask();
 
 
         // updateWakeLock is called here before showingTrackInfo is set, the reverse of the
@@ -40,7 +40,7 @@ final class Audio294452BasicTrackInfoTask
         audio294452.trackInfoDescription = item.description;
 
 
-        audio294452.updateTrackInfo();
+        audio294452.resetTrackInfoScroll();
 
 
         audio294452.showingTrackInfo = true;

@@ -21,7 +21,7 @@ final class Audio294452TrackInfoReadyListener implements TrackMetadataCallback
     {
         audio294452.removeDialog(3);
 
-        audio294452.resetStopPlayback();
+        audio294452.clearTrackInfoTask();
 
 
         audio294452.trackInfoTitle = item.title;
@@ -46,8 +46,8 @@ final class Audio294452TrackInfoReadyListener implements TrackMetadataCallback
         audio294452.trackInfoDescription = item.description;
 
 
-        // Every field is assigned before updateTrackInfo runs.
-        audio294452.updateTrackInfo();
+        // Every field is assigned before resetTrackInfoScroll runs.
+        audio294452.resetTrackInfoScroll();
 
 
         audio294452.showingTrackInfo = true;
