@@ -54,7 +54,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The row actions of the context menu (J7-J9) and the menu's Share, as a user reaches them.
+ * The row actions of the context menu (track info, sounds, share) and the menu's Share, as a user
+ * reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenActionsTest {

@@ -26,7 +26,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs J2-J6 and J11 on both playlist screens, which must behave alike.
+ * Playing, transport, seeking, shuffle, repeat and going to the current track on both playlist
+ * screens, which must behave alike.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TransportTest {
