@@ -125,7 +125,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     Audio294450.this.blinkHelper.startBlink();
                 }
             }
-            if (!(Audio294450.this.playlist == null || Audio294450.this.audioService == null)) {
+            if (Audio294450.this.playlist != null && Audio294450.this.audioService != null) {
                 Playlist servicePlaylist = Audio294450.this.audioService.getPlaylist();
                 // A service with no tracks takes this activity's playlist, starting at index 0
                 // with auto-play off.
@@ -315,7 +315,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 if (!canWriteSettings()) {
                     this.permissionRequestCode = -1;
                     this.pendingItemIndex = -1;
-                } else if (!(this.permissionRequestCode == -1 || this.pendingItemIndex == -1)) {
+                } else if (this.permissionRequestCode != -1 && this.pendingItemIndex != -1) {
                     applySoundWithPermission(this.permissionRequestCode, this.pendingItemIndex);
                 }
                 break;
@@ -1162,7 +1162,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                             // may still be loading; it lives in this screen's folder.
                             String path = audioItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : "Audio294450/playlist_776270_245788_294450";
-                            if (!(folder == null || "".equals(folder))) {
+                            if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
                             assetTrackInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1567,7 +1567,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 // Cancelling needs the bound cache service; without it nothing happens.
-                if (!(this.playlist == null || this.audioCacheService == null)) {
+                if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item5 = this.playlist.itemAt(menuItem.getItemId());
                     if (item5 != null) {
                         this.audioCacheService.cancelDownload(item5.uri);
@@ -2333,8 +2333,8 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                 }
                 // The spinner stops even when the manager holds no playlist.
                 Audio294450.this.stopRefreshAnimation();
-            } else if (!"com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.elsadex.suarakutilangpikat2018.offline.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // Only ERROR_EXPANDING stops the spinner. valueOf throws for an unknown status
@@ -2373,7 +2373,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                             Audio294450.this.setStatusText(Audio294450.this.audioService.getCurrentTitle());
                         }
                         Audio294450.this.updatePlayPauseButtons(true);
-                        if (!(Audio294450.this.blinkHelper == null || Audio294450.this.currentTimeView == null)) {
+                        if (Audio294450.this.blinkHelper != null && Audio294450.this.currentTimeView != null) {
                             Audio294450.this.blinkHelper.stopBlink();
                             Audio294450.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
@@ -2385,7 +2385,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio294450.this.updateSeekBar();
                         Audio294450.this.updatePlayPauseButtons(true);
-                        if (!(Audio294450.this.blinkHelper == null || Audio294450.this.currentTimeView == null)) {
+                        if (Audio294450.this.blinkHelper != null && Audio294450.this.currentTimeView != null) {
                             Audio294450.this.blinkHelper.stopBlink();
                             Audio294450.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
@@ -2406,7 +2406,7 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio294450.this.setCurrentTime("0:00");
                         Audio294450.this.updatePlayPauseButtons(false);
-                        if (!(Audio294450.this.blinkHelper == null || Audio294450.this.currentTimeView == null)) {
+                        if (Audio294450.this.blinkHelper != null && Audio294450.this.currentTimeView != null) {
                             Audio294450.this.blinkHelper.stopBlink();
                             Audio294450.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
@@ -2453,8 +2453,8 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 Audio294450.this.setStatusText(text);
-            } else if (!"com.elsadex.suarakutilangpikat2018.offline.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.elsadex.suarakutilangpikat2018.offline.broadcast.ERROR".equals(action)) {
+            } else if ("com.elsadex.suarakutilangpikat2018.offline.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.elsadex.suarakutilangpikat2018.offline.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.elsadex.suarakutilangpikat2018.offline.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio294450.this.setStatusText(errorMessage);
