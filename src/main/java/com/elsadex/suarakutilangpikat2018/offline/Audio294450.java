@@ -575,24 +575,24 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.elsadex.suarakutilangpikat2018.offline.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.elsadex.suarakutilangpikat2018.offline.Audio294450.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updateSeekBar();
@@ -1256,9 +1256,9 @@ public class Audio294450 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
